@@ -261,6 +261,9 @@ public class Audio316149
 			// into whatever file was current before.
 			audioCacheService.switchCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio316149_cache.dat");
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.activity = Audio316149.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -638,6 +641,12 @@ public class Audio316149
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// Bind to the Audio cache service if not already bound
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		// Start listening to audio service broadcasts
 		if (audioServiceReceiver == null)
 		{
@@ -736,6 +745,11 @@ public class Audio316149
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -1098,6 +1112,39 @@ public class Audio316149
 						position,
 						0,
 						R.string.audio_context_menu_share);
+			}
+			
+			// Cache entries (groups 11-19), each only where its handler acts on this row
+			if (selectedItem != null)
+			{
+				boolean hasFile = cacheFileExists(selectedItem.uri);
+				if (selectedItem.isCacheable() && !selectedItem.source.isLiveStream() && !hasFile)
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				CacheItem.State state = audioCacheService != null ? audioCacheService.getItem(selectedItem.uri).state : null;
+				if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
+				{
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+			}
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			if (audioService != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position))
+			{
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (selectedItem != null && audioCacheService != null)
+			{
+				if (audioCacheService.isAvailable(selectedItem.uri))
+				{
+					menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+				}
+				if (cacheFileExists(selectedItem.uri))
+				{
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
 			}
 		}
 	}
@@ -1479,8 +1526,8 @@ public class Audio316149
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1490,7 +1537,7 @@ public class Audio316149
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1498,7 +1545,7 @@ public class Audio316149
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			
 			// Dialog 3 is the progress dialog shown while metadata is fetched. Cancelling it
@@ -2141,9 +2188,9 @@ public class Audio316149
 			if (autoPlayTrack >= 0)
 			{
 				boolean isSame = playlist.sameAs(audioService.getPlaylist());
-				// A track is auto-played only when the service is active, or paused on a different
+				// A track is auto-played only when the service is stopped, or paused on a different
 				// list, so a paused session of this same list is not restarted.
-				if (audioService.isActive() || (audioService.isPaused() && !isSame))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2154,7 +2201,7 @@ public class Audio316149
 				if (refreshPending)
 				{
 					boolean isSame = playlist.sameAs(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !isSame))
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 					{
 						playTrack(0);
 					}
@@ -2475,7 +2522,7 @@ public class Audio316149
 		return audioCacheService != null
 				&& path != null
 				&& path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(audioCacheService.getCachedPath(path)).exists();
 	}
 	
 	private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info)
@@ -2983,11 +3030,11 @@ public class Audio316149
 									  DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 	
 	
@@ -3681,7 +3728,7 @@ public class Audio316149
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			// The spinner is started on the refresh item; if there is no item yet, the request is
 			// kept in startProgressWhenReady until onCreateOptionsMenu runs.
 			startProgressWhenReady = false;
@@ -3697,7 +3744,7 @@ public class Audio316149
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -207,7 +207,7 @@ public class Audio316149_PlaylistManager extends IntentService
 							currentPlaylist = newPlaylist;
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -220,7 +220,7 @@ public class Audio316149_PlaylistManager extends IntentService
 						// or LOADING) so listeners can tell why nothing was loaded.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -277,7 +277,7 @@ public class Audio316149_PlaylistManager extends IntentService
 									expander.descriptionsSource = toExpand.descriptionsSource;
 									expander.trackTypesSource = toExpand.trackTypesSource;
 
-									expandedPlaylist = expander.addEntries(files, titles, descriptions, trackTypes).create();
+									expandedPlaylist = expander.addEntries(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -308,7 +308,7 @@ public class Audio316149_PlaylistManager extends IntentService
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Saving happens only after the EXPANDED broadcast, so savePlaylist then
@@ -413,7 +413,7 @@ public class Audio316149_PlaylistManager extends IntentService
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 				catch (IOException e)
 				{
@@ -467,6 +467,6 @@ public class Audio316149_PlaylistManager extends IntentService
 		if (playlistID != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 }

@@ -69,7 +69,7 @@ import java.lang.ref.WeakReference;
  * Acts as the click listener for its own control buttons and as the row-click and context-menu
  * listener that the PlaylistAdapter is created with in refreshPlaylistView.
  */
-public class Audio316150 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio316150 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/**
 	 * Receives the audio service's local broadcasts, registered in onStart and unregistered in
@@ -99,7 +99,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 					// and elapsed time start again at zero before any position broadcast arrives.
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlaying());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -159,7 +159,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				// stopped, any other text is blanked unless the placeholder is already showing.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -274,7 +274,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				// one.
 				boolean playlistMatched = ! (audioService == null
 						|| audioService.getPlaylist() != null
-						&& ! audioService.getPlaylist().isSameAs(playlist));
+						&& ! audioService.getPlaylist().sameAs(playlist));
 				// The modes come from preferences before the swap, so the user's saved shuffle and
 				// repeat choices override whatever the loaded playlist carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -301,7 +301,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 					// updatePlaybackUi never starts the blink, so a paused current track has it
 					// restarted here.
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -315,7 +315,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				// spinner it started is hidden here.
 				boolean playlistMatched = ! (audioService == null
 						|| audioService.getPlaylist() != null
-						&& ! audioService.getPlaylist().isSameAs(playlist));
+						&& ! audioService.getPlaylist().sameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio316150_PlaylistManager.getCurrentPlaylist();
@@ -390,19 +390,19 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a connected cache service nothing is checked, and the result
 			// is false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean haveWifi = NetworkUtils.isWifiConnected();
-				boolean onlineStatus = NetworkUtils.isNetworkAvailable();
+				boolean haveWifi = NetworkUtils.canStoreData();
+				boolean onlineStatus = NetworkUtils.isOnWifi();
 				if (activity.audioService != null) {
 					// Computed once for the whole pass. When the service is on another playlist,
 					// an empty item stands in for the current track so that no row is treated as
 					// current.
-					boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = (playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int count = activity.playlist.size();
 					// isCancelled is checked on every item, so cancel(true) in onStop ends a long
 					// pass early.
 					for (int i = 0; i < count && ! isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item == null) {
 							continue;
 						}
@@ -412,15 +412,15 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.isAvailable(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							boolean pinned = cacheItem.pinned;
-							// A pinned item counts as valid only when Wi‑Fi is connected and its
-							// cached file exists under getCachedPath. Off Wi‑Fi, even an existing
+							// A pinned item counts as valid only when storage can be used and its
+							// cached file exists under getCachedPath. Otherwise, even an existing
 							// file is marked not downloaded.
 							if (pinned) {
 								boolean validPinnedItem = false;
 								if (haveWifi) {
 									if (activity.audioCacheService != null) {
-										if (cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
-											File file = new File(activity.audioCacheService.getCachedPath(cacheItem.localPath));
+										if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+											File file = new File(activity.audioCacheService.getCachedPath(cacheItem.filePath));
 											if (file != null && file.exists()) {
 												validPinnedItem = true;
 											}
@@ -435,8 +435,8 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 								boolean validItem = false;
 								if (haveWifi) {
 									if (activity.audioCacheService != null) {
-										if (cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
-											File file = new File(activity.audioCacheService.getCachedPath(cacheItem.localPath));
+										if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+											File file = new File(activity.audioCacheService.getCachedPath(cacheItem.filePath));
 											if (file != null && file.exists()) {
 												validItem = true;
 											}
@@ -451,10 +451,10 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 								playlistUpdated = true;
 							}
 							CacheItem.State cacheState = cacheItem.state;
-							// Downloads for QUEUED items start only while a network is available
+							// Downloads for QUEUED items start only on Wi‑Fi
 							// and only for cacheable, non-live sources.
 							if (onlineStatus && cacheState == CacheItem.State.QUEUED) {
-								if (item.isCacheable() && ! item.source.isLive()) {
+								if (item.isCacheable() && ! item.source.isLiveStream()) {
 									activity.audioCacheService.downloadItem(item.uri);
 								}
 							} else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
@@ -487,7 +487,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				} else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && ! isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item == null) {
 							continue;
 						}
@@ -499,8 +499,8 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 								boolean validItem = false;
 								if (haveWifi) {
 									if (activity.audioCacheService != null) {
-										if (cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
-											File file = new File(activity.audioCacheService.getCachedPath(cacheItem.localPath));
+										if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+											File file = new File(activity.audioCacheService.getCachedPath(cacheItem.filePath));
 											if (file != null && file.exists()) {
 												validItem = true;
 											}
@@ -515,8 +515,8 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 								boolean validItem = false;
 								if (haveWifi) {
 									if (activity.audioCacheService != null) {
-										if (cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
-											File file = new File(activity.audioCacheService.getCachedPath(cacheItem.localPath));
+										if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+											File file = new File(activity.audioCacheService.getCachedPath(cacheItem.filePath));
 											if (file != null && file.exists()) {
 												validItem = true;
 											}
@@ -598,7 +598,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				} else {
 					trackDesc = title;
 				}
-				if (item.isStreamable()) {
+				if (item.hasUri()) {
 					if (trackDesc.length() > 0) {
 						trackDesc += " ";
 					}
@@ -736,12 +736,12 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -768,13 +768,13 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		}
 		AudioItem item = null;
 		if (playlist.isValidIndex(trackIndex)) {
-			item = playlist.getItem(trackIndex);
+			item = playlist.itemAt(trackIndex);
 		}
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isLive()) {
+		if (item.source.isLiveStream()) {
 			Toast.makeText(
 					this,
 					getString(R.string.unable_to_set_live_stream,
@@ -854,7 +854,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS: {
 					indicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorFilter = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+					colorFilter = ThemeUtils.getColor(this, R.attr.colorPrimary);
 					indicatorButton.setColorFilter(colorFilter);
 					colorFilter = activeColor;
 					break;
@@ -902,7 +902,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.elvaria.Jannifer.Lopez.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing the cached title view makes updatePlaybackUi see it as null and take the
@@ -990,7 +990,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		int positionIndex = 0;
 		if (layoutManager != null) {
 			positionIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (positionIndex == LinearLayoutManager.NO_POSITION) {
+			if (positionIndex == RecyclerView.NO_POSITION) {
 				positionIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1000,7 +1000,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", positionIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 					editor.commit();
 				}
@@ -1040,7 +1040,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.sameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1083,7 +1083,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				// playlist or sameTracksAs says the two differ, so a playlist the two sides share
 				// is not shuffled twice.
 				boolean changed = (playlist != null
-						? (! audioServicePlaylist.sameTracksAs(playlist))
+						? (! audioServicePlaylist.hasSameTracks(playlist))
 						: true);
 				if (changed) {
 					audioServicePlaylist.shuffle();
@@ -1130,7 +1130,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Audio316150/playlist_796731_385992_316150";
+		expander.key = "Audio316150/playlist_796731_385992_316150";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1193,20 +1193,20 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// If the service is still on the old playlist, the index search is skipped and
 				// only the state is copied. If it is on a playlist other than both the old and the
 				// new one, the method returns without touching the service.
-				if (! servicePlaylist.matches((Object) playlist)) {
-					if (! servicePlaylist.isSameAs(newPlaylist)) {
+				if (! servicePlaylist.isSame((Object) playlist)) {
+					if (! servicePlaylist.sameAs(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.getCurrentIndex();
+					int index = servicePlaylist.currentIndex();
 					// The service's own index is kept while it still points at the service's
 					// current item. Otherwise the item is looked up in the new playlist, first by
 					// item and then by URI. For example, a stale index 3 whose current track sits
 					// at position 5 in the new list gives 5.
-					if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || ! AudioItem.sameItems(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1225,7 +1225,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the service's playback state into the new playlist, so rows can show
 				// whether it is playing, paused or stopped.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1262,20 +1262,20 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlist != null && audioService != null) {
-			// Pending autoplay runs only when the service isActive, or is paused on a different
+			// Pending autoplay runs only when the service is stopped, or is paused on a different
 			// playlist; otherwise the request is dropped. Either way the pending values are
-			// cleared, so autoPlayTrack 2 with an idle service ends as -1 and plays nothing.
+			// cleared.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				boolean forcePlay = (audioService.isActive() || (audioService.isPaused() && ! samePlaylist));
+				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean forcePlay = (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist));
 				if (forcePlay) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				playFirstPending = false;
 			} else if (playFirstPending) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				boolean forcePlay = (audioService.isActive() || (audioService.isPaused() && ! samePlaylist));
+				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean forcePlay = (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist));
 				if (forcePlay) {
 					playTrackAt(0);
 				}
@@ -1316,14 +1316,14 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 			// Before the service is prepared, only the bar's progress is zeroed. Once it is
 			// prepared, the maximum becomes the duration and the time texts are filled, with -1
 			// from the service shown as 0:00.
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				int max = audioService.getDuration();
 				seekBar.setMax(max);
 				// The title is refreshed from the service only when no title view is cached, no
 				// status is set, or the placeholder is showing, so a title set by a broadcast is
 				// not overwritten.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getNowPlaying());
+					setTrackTitle(audioService.getCurrentTitle());
 				}
 				int position = audioService.getPosition();
 				String curTimeStr = "0:00";
@@ -1398,7 +1398,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1419,7 +1419,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1432,11 +1432,11 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					startTimeBlink();
 				}
 			}
@@ -1450,7 +1450,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.sameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1461,7 +1461,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Unlike refreshPlaylistView, connection runs pending autoplay without checking
-				// whether the service is active.
+				// whether the service is stopped.
 				if (autoPlayTrack >= 0) {
 					playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
@@ -1487,10 +1487,13 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio316150_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio316150.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1504,7 +1507,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the elapsed-time view between visible and invisible, so one full blink takes
 	 * two ticks. Ticks do nothing until currentTimeView has been looked up.
 	 */
-	private BlinkTimer timeBlinkTimer = new BlinkTimer(new Runnable() {
+	private PeriodicBlinker timeBlinkTimer = new PeriodicBlinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -1544,7 +1547,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Static, so every instance of this activity shares one checker.
 	 */
-	private static AndromoActivity.ParentActivityChecker parentLinkChecker = new AndromoActivity.ParentActivityChecker();
+	private static AndromoActivity.ParentChecker parentLinkChecker = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
@@ -1689,7 +1692,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	private boolean showShareAction = true;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	TrackInfoFetchTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -1733,7 +1736,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1744,24 +1747,24 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 			// description is used. An empty result falls back to the app brand name.
 			case R.id.share: {
 				String aTitle = "";
-				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.getNowPlaying();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getCurrentTitle();
 					if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
 						aTitle = getString(R.string.listening_to, title);
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.isStreamable()) {
+					if (nowPlayingItem != null && nowPlayingItem.hasUri()) {
 						if (aTitle.length() > 0) {
 							aTitle += " ";
 						}
 						aTitle += nowPlayingItem.uri;
 					}
-				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
+				} else if (playlist != null && playlist.currentIndex() != -1) {
+						AudioItem item2 = playlist.currentItem();
 						aTitle = buildTrackDescription(item2);
 				}
 				if (aTitle.length() == 0) {
-					aTitle = getString(R.string.listening_to, AppBranding.getName(this, brandResId));
+					aTitle = getString(R.string.listening_to, Branding.getTitleFor(this, brandResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1924,8 +1927,8 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio316150_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio316150_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2110,7 +2113,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (brandResId == -1) {
-			brandResId = AppBranding.getResId(this);
+			brandResId = Branding.getAppId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -2152,7 +2155,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		// recreated mid-load. On a fresh start the flags are recomputed, and the spinner shows if
 		// an expansion is still running.
 		if (! Audio316150_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.needsExpansion(this,
 				R.array.Audio316150_track_types,
 				R.array.Audio316150_track_files
 			);
@@ -2166,7 +2169,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and shown at once, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Audio316150/playlist_796731_385992_316150";
+				expander.key = "Audio316150/playlist_796731_385992_316150";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(
 					this,
 					R.array.Audio316150_track_files,
@@ -2183,7 +2186,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.needsExpansion(this,
 					R.array.Audio316150_track_types,
 					R.array.Audio316150_track_files
 				);
@@ -2196,7 +2199,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.load(this, contentAdLayout);
 
 		// "window" is the value of Context.WINDOW_SERVICE.
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -2217,9 +2220,9 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
+				textColor = ThemeUtils.getContrastColor(ThemeUtils.getStyle(this, themeResId));
 				activeColor = textColor;
 			}
 		} else {
@@ -2227,9 +2230,9 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		}
 		inactiveColor = activeColor;
 
-		int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.resolveColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, themeResId), activeColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2285,6 +2288,9 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.elvaria.Jannifer.Lopez.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.elvaria.Jannifer.Lopez.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (! cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only if not already present, and onStop sets each field back
 		// to null after unregistering, so the pairs always match.
@@ -2343,6 +2349,10 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2368,7 +2378,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.load(this, contentAdLayout);
 	}
 
 	@Override
@@ -2382,8 +2392,8 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-					int startIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					int startIndex = (playlist != null ? playlist.currentIndex() : 0);
 					intent.putExtra("com.elvaria.Jannifer.Lopez.extra.TRACK_INDEX", startIndex);
 					intent.putExtra("com.elvaria.Jannifer.Lopez.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -2395,7 +2405,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.pause: {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -2403,7 +2413,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -2414,7 +2424,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				// Otherwise only the local selection moves and the rows redraw, and without a
 				// playlist an error toast shows.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -2433,7 +2443,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.next: {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -2515,7 +2525,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		if (playlist == null || ! playlist.isValidIndex(selectedIndex)) {
 			return;
 		}
-		AudioItem item = playlist.getItem(selectedIndex);
+		AudioItem item = playlist.itemAt(selectedIndex);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(CONTEXT_MENU_CATEGORY_TRACK_INFO, selectedIndex, 0, R.string.audio_context_menu_track_info);
@@ -2533,6 +2543,28 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		}
 		if (shareEnabled) {
 			menu.add(MENU_CATEGORY_SHARE, selectedIndex, 0, R.string.audio_context_menu_share);
+		}
+		if (item != null) {
+			boolean hasFile = (audioCacheService != null && new File(audioCacheService.getCachedPath(item.uri)).exists());
+			if (item.isCacheable() && ! item.source.isLiveStream() && ! hasFile) {
+				menu.add(11, selectedIndex, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, selectedIndex, 0, R.string.audio_context_menu_download);
+			}
+			CacheItem.State cacheState = (audioCacheService != null ? audioCacheService.getItem(item.uri).state : null);
+			if (cacheState == CacheItem.State.QUEUED || cacheState == CacheItem.State.DOWNLOADING) {
+				menu.add(13, selectedIndex, 0, R.string.audio_context_menu_cancel_download);
+			}
+			menu.add(14, selectedIndex, 0, R.string.audio_context_menu_play);
+			if (audioService != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(selectedIndex)) {
+				menu.add(16, selectedIndex, 0, R.string.audio_context_menu_pause);
+				menu.add(17, selectedIndex, 0, R.string.audio_context_menu_stop);
+			}
+			if (audioCacheService != null && audioCacheService.isAvailable(item.uri)) {
+				menu.add(18, selectedIndex, 0, R.string.audio_context_menu_reset_progress);
+			}
+			if (hasFile) {
+				menu.add(19, selectedIndex, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -2592,11 +2624,11 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 					Intent intent = null;
 					String text = "";
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(selectedIndex);
+						AudioItem audioItem = playlist.itemAt(selectedIndex);
 						if (audioItem != null) {
 							text = buildTrackDescription(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppBranding.getName(this, brandResId));
+								text = getString(R.string.listening_to, Branding.getTitleFor(this, brandResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2619,9 +2651,9 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				// Keeps the item in pendingItem and opens progress dialog 3, whose onPrepareDialog
 				// starts the actual information fetch.
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(selectedIndex);
+					AudioItem audioItem = playlist.itemAt(selectedIndex);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.source.isLiveStream();
 						this.pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -2642,9 +2674,9 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 					case 11: {
 						/* Download the track and play it once it is cached. */
 						if (playlist != null) {
-							AudioItem audioItem = playlist.getItem(selectedIndex);
-							if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLive()) {
-								int requestCode = RequestCodeGenerator.next();
+							AudioItem audioItem = playlist.itemAt(selectedIndex);
+							if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
+								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = this.playlist;
 								String title = audioItem.title;
 								Intent playIntent = new Intent("com.elvaria.Jannifer.Lopez.audio.action.PLAY",
@@ -2662,14 +2694,14 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 								Intent loadIntent = Audio316150_PlaylistManager.createLoadIntent(this,
 										"Audio316150_playlist.json");
 								playIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (playPendingIntent != null) {
 									// With the cache service bound, the download is queued
 									// directly; otherwise a DOWNLOAD intent with AUTOPLAY set
 									// starts the service.
 									if (audioCacheService != null) {
-										audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+										audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 									} else {
 										Intent downloadIntent = new Intent("com.elvaria.Jannifer.Lopez.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
@@ -2692,8 +2724,8 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 					// service or a DOWNLOAD intent with AUTOPLAY off.
 					case 12: {
 						if (playlist != null) {
-							AudioItem audioItem = playlist.getItem(selectedIndex);
-							if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLive()) {
+							AudioItem audioItem = playlist.itemAt(selectedIndex);
+							if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.downloadItem(audioItem.uri);
 									return true;
@@ -2711,7 +2743,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 
 					case 13: {
 						if (playlist != null && audioCacheService != null) {
-							AudioItem audioItem = playlist.getItem(selectedIndex);
+							AudioItem audioItem = playlist.itemAt(selectedIndex);
 							if (audioItem != null) {
 								audioCacheService.cancelDownload(audioItem.uri);
 								return true;
@@ -2730,10 +2762,10 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 					// the service holds; other rows are ignored.
 					case 16: {
 						if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+								&& playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(selectedIndex)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
-							Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 						return true;
@@ -2741,10 +2773,10 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 
 					case 17: {
 						if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+								&& playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(selectedIndex)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
-							Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 						return true;
@@ -2757,16 +2789,16 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 							// For the playing row, playback seeks to 0 and the cached progress is
 							// reset as well. For any other row, only the cached progress is reset,
 							// and only when the cache service is bound.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+							if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(selectedIndex)) {
 								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
+									audioCacheService.setItemProgress(playlist.keyAt(selectedIndex), 0);
 								}
 								updateList = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
+								audioCacheService.setItemProgress(playlist.keyAt(selectedIndex), 0);
 								updateList = true;
 							}
 							if (updateList) {
@@ -2783,7 +2815,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 					// intent when it is not bound.
 					case 19: {
 						if (playlist != null) {
-							AudioItem audioItem = playlist.getItem(selectedIndex);
+							AudioItem audioItem = playlist.itemAt(selectedIndex);
 							if (audioItem != null) {
 								if (audioCacheService != null) {
 									audioCacheService.deleteItem(audioItem.uri);
@@ -2819,22 +2851,22 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 			// any way clears showingTrackInfo, so a later recreation does not reopen it.
 			case 2: {
 				trackInfoView = LayoutInflater.from(dlgContext).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(dlgContext)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(dlgContext)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int choice) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 
 			// Dialog 3 is the progress shown while information is fetched. Cancelling it stops the
@@ -2899,10 +2931,10 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				// A live stream's information is fetched by a shoutcast task unless its URI
 				// matches lastBadHtml, in which case the dialog shows with empty shoutcast data
 				// and no request.
-				if (item.source.isLive()) {
+				if (item.source.isLiveStream()) {
 					if (isDifferentFromLastHtml(item.uri)) {
 						pendingItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ItemResultListener(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new ItemResultListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2934,7 +2966,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteMetadataTask task = new RemoteMetadataTask(callback);
+				StreamMetadataTask task = new StreamMetadataTask(callback);
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -2995,13 +3027,13 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 					String shoutcastStr = "";
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						String theInfo = info.getDescription();
+						String theInfo = info.streamTitle();
 						if (theInfo.length() > 0) {
 							trackInfoTitle = (item.title + newLine + newLine + theInfo);
 						} else {
 							trackInfoTitle = item.title;
 						}
-						shoutcastStr = getString(info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+						shoutcastStr = getString(info.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
 						shoutcastStr += (newLine
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ newLine
@@ -3051,7 +3083,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	 * finishes late is dropped instead of keeping a destroyed screen in memory. Missing fields
 	 * become empty strings, and an empty title falls back to the item's own.
 	 */
-	private class TrackInfoCallback implements MetadataCallback {
+	private class TrackInfoCallback implements StreamMetadataTask.Listener {
 		private AudioItem item;
 		private WeakReference<Audio316150> activity;
 
@@ -3061,7 +3093,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void showInfo(String title, String artist, String album, String year) {
+		public void onMetadataFetched(String title, String album, String artist, String year) {
 			Audio316150 theActivity = activity.get();
 			if (theActivity == null) {
 				return;
@@ -3079,24 +3111,13 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 			theActivity.showingTrackInfo = true;
 			theActivity.showDialog(2);
 		}
-
-		/**
-		 * On a failed fetch the dialog still opens, with the item's own title and description.
-		 */
-		@Override
-		public void showError(int error) {
-			Audio316150 theActivity = activity.get();
-			if (theActivity != null) {
-				theActivity.showTrackInfo(item, ShoutcastInfo.empty());
-			}
-		}
 	}
 
 	/**
-	 * Routes a shoutcast fetch to showTrackInfo, passing the empty sentinel on error so the dialog
-	 * still opens.
+	 * Routes a shoutcast fetch to showTrackInfo. A failed fetch gives null or the empty sentinel,
+	 * and the dialog still opens.
 	 */
-	private class ItemResultListener implements MetadataListener {
+	private class ItemResultListener implements MetadataFetchTask.Listener {
 		private AudioItem item;
 		private WeakReference<Audio316150> activityRef;
 
@@ -3106,15 +3127,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onError(int errorId) {
-			Audio316150 theActivity = activityRef.get();
-			if (theActivity != null) {
-				theActivity.showTrackInfo(item, ShoutcastInfo.empty());
-			}
-		}
-
-		@Override
-		public void onResult(ShoutcastInfo shoutcastInfo) {
+		public void onMetadataFetched(ShoutcastInfo shoutcastInfo) {
 			Audio316150 theActivity = activityRef.get();
 			if (theActivity != null) {
 				theActivity.showTrackInfo(item, shoutcastInfo);

@@ -154,12 +154,12 @@ public class Audio316150_PlaylistManager extends IntentService
         // A file that is being saved is left to finish; any other running work is cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
             // Only pending or running work is cancelled; finished work keeps its state.
-            if (playlistFile.isPending() || playlistFile.isRunning()) {
+            if (playlistFile.isLoading() || playlistFile.isSaving()) {
                 playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+            if (playlistExpander.isRunning() || playlistExpander.isDone()) {
                 playlistExpander.cancel();
             }
         }
@@ -293,7 +293,7 @@ public class Audio316150_PlaylistManager extends IntentService
                             Resources r = getResources();
                             if (r != null)
                             {
-                                playlistExpander = new Playlist.PlaylistExpander(oldP.id, oldP.title);
+                                playlistExpander = new Playlist.PlaylistExpander(oldP.id, oldP.name);
                                 if (playlistExpander != null)
                                 {
                                     String[] filenames = r.getStringArray(filesResId);
@@ -301,14 +301,14 @@ public class Audio316150_PlaylistManager extends IntentService
                                     String[] descriptions = r.getStringArray(descriptionsResId);
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                                    playlistExpander.description = oldP.description;
-                                    playlistExpander.category = oldP.category;
-                                    playlistExpander.author = oldP.author;
-                                    playlistExpander.version = oldP.version;
+                                    playlistExpander.filesSource = oldP.filesSource;
+                                    playlistExpander.titlesSource = oldP.titlesSource;
+                                    playlistExpander.descriptionsSource = oldP.descriptionsSource;
+                                    playlistExpander.trackTypesSource = oldP.trackTypesSource;
 
                                     p = playlistExpander
-                                        .expand(filenames, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .addEntries(filenames, titles, descriptions, trackTypes)
+                                        .build();
 
                                 }
                             }
@@ -326,7 +326,7 @@ public class Audio316150_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.EXPANDED);
                             // Listeners are told about the old playlist object, before the static
                             // is replaced with the expanded one.
-                            AudioService.notifyPlaylistExpanded(oldP);
+                            AudioService.onPlaylistExpanded(oldP);
 
                             if (p != null)
                             {
@@ -412,10 +412,10 @@ public class Audio316150_PlaylistManager extends IntentService
                 // Time is taken before loading so a slow read does not add to the measured age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasError()) {
                     p = null;
                 } else {
-                    long ageMillis = now - playlistFile.timestamp;
+                    long ageMillis = now - playlistFile.lastModified;
                     // A timestamp in the future (negative age) is treated as stale too, e.g.
                     // maxAge 86,400,000 with age -5 gives STALE.
                     if (maxAge > 0 && (ageMillis < 0 || ageMillis > maxAge))
@@ -425,11 +425,11 @@ public class Audio316150_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        p = playlistFile.createPlaylist(this);
+                        p = playlistFile.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Notified only for fresh playlists; stale, missing and failed files
                         // produce no notification.
-                        AudioService.notifyPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(p);
                     }
                 }
             }

@@ -56,8 +56,8 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    // Value passed to AppInfo.getLabel() for the fallback share text
-    int accentColor = -1;
+    // Value passed to Branding.getTitleFor() for the fallback share text
+    int appId = -1;
 
     private int pendingRequestCode = -1;   // REQ_RINGTONE, REQ_NOTIFICATION or REQ_ALARM
     private int pendingTrackIndex = -1;    // Track index to pass to setAsSound()
@@ -180,15 +180,15 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The service hands itself out through a LocalBinder reference. That reference can
+            // The service hands itself out through a ServiceBinder reference. That reference can
             // return null once the service is gone, which is why the null checks below are needed.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateUiForService();
             // If the service is already paused on this playlist when the activity binds, the
             // paused-time blinker starts straight away. Otherwise it would only start on the next
             // STATE_CHANGED broadcast.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 pauseBlinker();
             }
             // Both objects are needed to reconcile the playlists. If the playlist arrives later,
@@ -197,10 +197,10 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy of our playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.sameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -208,8 +208,8 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit auto-play index wins over startPlaybackPending. Both are cleared so
                 // binding again does not restart playback.
@@ -238,10 +238,13 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
             // The cache service is told which index files to use as soon as it binds. The shared
             // name is common to all audio screens, and the second name is specific to this
             // activity.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio316151_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio316151_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio316151.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -273,7 +276,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position. The bar is then given -1
                     // and the text shows 0:00.
                     if (position != -1) {
@@ -360,7 +363,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
             Playlist playingList = audioService.getPlaylist();
             // Playing this playlist means the service's list is the same playlist by identity, not
             // just by content. With no service or no playlist the answer is false.
-            isPlayingCurrentPlaylist = playlist.isSamePlaylist(playingList);
+            isPlayingCurrentPlaylist = playlist.sameAs(playingList);
         }
         return isPlayingCurrentPlaylist;
     }
@@ -417,7 +420,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This first color filter is replaced by the SRC_IN filter set after the
                     // switch.
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     colorId = toolbarColor;
                     break;
 
@@ -597,7 +600,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                 }
                 // Remote items also get their URI after a space, so the shared text points to the
                 // source.
-                if (item.isRemote()) {
+                if (item.hasUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -636,7 +639,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem;
             // An index outside the playlist is treated like a missing item, with no exception.
             if (playlist.isValidIndex(trackIndex)) {
-                audioItem = playlist.getItem(trackIndex);
+                audioItem = playlist.itemAt(trackIndex);
             } else {
                 audioItem = null;
             }
@@ -704,27 +707,27 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.sync() runs before the comparisons below.
-                Playlist.sync();
+                // Playlist.prepare() runs before the comparisons below.
+                Playlist.prepare();
                 // When the service's playlist equals the activity's current playlist, the index
                 // search is skipped, and only the player state is copied before the new list is
                 // set.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     // A different playlist in the service is left alone. This early return also
-                    // skips setPlaylist and the errorCount reset.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    // skips setPlaylist and the startIndex reset.
+                    if (!servicePlaylist.sameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.currentIndex();
                     // The service's own index is kept only if it still points at the item being
                     // played. Otherwise the current item is looked up in the new list by item,
                     // then by URI. If both fail, -1 is left and the index is not set.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameItems(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -738,10 +741,10 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list copies the player state (for example Paused), so the UI and
                 // savePlaybackState report the right state after the list is replaced.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -750,7 +753,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
         // True only when the cache service is bound, the name is non-empty, and the path it maps
         // to exists on disk. With the service unbound, every cached file counts as missing.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /** Return true if this stream URI is not the last one whose metadata could not be fetched. */
@@ -777,13 +780,13 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
             Playlist activityPlaylist = activity.playlist;
             boolean updateAdapter = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                // Network conditions are read once per run, so every item in the pass is judged
-                // against the same values.
-                boolean canUseOtherNetworks = NetworkUtils.canUseOtherNetworks();
-                boolean isOnMobileNetwork = NetworkUtils.isOnMobileNetwork();
+                // Storage and network conditions are read once per run, so every item in the pass
+                // is judged against the same values.
+                boolean canStoreData = NetworkUtils.canStoreData();
+                boolean isOnWifi = NetworkUtils.isOnWifi();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isPlayingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -797,20 +800,20 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                     // Each iteration checks isCancelled, so onStop can cancel the task part-way
                     // through a long playlist.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = activity.playlist.itemAt(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean uriMatches = playlistItem.matches(currentItem);
+                            boolean uriMatches = playlistItem.isSameAs(currentItem);
 
                             // If not in index then user didn't queue this track for download
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Verify the pinned state - the file may have been deleted.
                                 if (cacheItem.pinned) {
-                                    boolean available = canUseOtherNetworks && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean available = canStoreData && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (!available) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         updateAdapter = true;
                                     }
                                 } else {
@@ -818,11 +821,11 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                                     // usable. Otherwise it goes back to NONE so the row no longer
                                     // shows it as downloaded.
                                     if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        boolean available = canUseOtherNetworks && activity.isCachedFileAvailable(cacheItem.path);
+                                        boolean available = canStoreData && activity.isCachedFileAvailable(cacheItem.filePath);
                                         if (available) {
-                                            activity.audioCacheService.setPinned(uri, true);
+                                            activity.audioCacheService.setItemDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                            activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                         }
                                         updateAdapter = true;
                                     }
@@ -830,17 +833,17 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.State state = cacheItem.state;
 
-                                // On a mobile network, a queued entry starts downloading, but only
-                                // for downloadable items that are not live streams.
-                                if (isOnMobileNetwork && state == CacheItem.State.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
-                                        activity.audioCacheService.download(playlistItem.uri);
+                                // On Wi-Fi, a queued entry starts downloading, but only for
+                                // cacheable items that are not live streams.
+                                if (isOnWifi && state == CacheItem.State.QUEUED) {
+                                    if (playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(playlistItem.uri);
                                     }
                                 } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
                                     // We are no longer playing this track
                                     boolean stop = !isPlayingThisPlaylist || !uriMatches;
                                     if (stop) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
                                         updateAdapter = true;
                                     }
                                 }
@@ -852,13 +855,13 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && uriMatches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
                                     }
                                     updateAdapter = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
                                     updateAdapter = true;
                                 }
                             }
@@ -868,27 +871,27 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                     // audioService is null - update cache anyway
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.uri;
                             // If not in index then user didn't queue this track for download
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Verify the pinned state - the file may have been deleted.
                                 if (cacheItem.pinned) {
-                                    boolean available = canUseOtherNetworks && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean available = canStoreData && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (!available) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         updateAdapter = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        boolean available = canUseOtherNetworks && activity.isCachedFileAvailable(cacheItem.path);
+                                        boolean available = canStoreData && activity.isCachedFileAvailable(cacheItem.filePath);
                                         if (available) {
-                                            activity.audioCacheService.setPinned(uri, true);
+                                            activity.audioCacheService.setItemDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                            activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                         }
                                         updateAdapter = true;
                                     }
@@ -940,13 +943,13 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.elvaria.Jannifer.Lopez.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or unknown. The service must always
                 // send a valid State name.
-                AudioService.State playerState = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateName);
                 switch (playerState) {
                     // While preparing, the pause button shows and the progress resets to 0:00
                     // before the duration is known.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -1003,7 +1006,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                 // track's title from coming back.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1047,12 +1050,12 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
             if ("com.elvaria.Jannifer.Lopez.Audio316151.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before the playlist field is replaced. The service should take
                 // the new list only if it has none or holds the old version of this playlist.
-                boolean shouldUpdateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean shouldUpdateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 // Keep the current modes when we replace the current list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio316151_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio316151_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1067,12 +1070,12 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
                     if (shouldUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateUiForService();
                     // The blinker restarts here for the same reason as on binding: a paused
                     // service sends no new state event.
-                    if (audioService != null && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.State.Paused)) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         pauseBlinker();
                     }
                 }
@@ -1080,12 +1083,12 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                 // Expand immediately when saved playlist is not available
                 startPlaylistExpand();
             } else if ("com.elvaria.Jannifer.Lopez.Audio316151.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean shouldUpdateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean shouldUpdateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 // Keep the current modes when we replace the current list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio316151_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio316151_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1097,7 +1100,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
                     if (shouldUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops whether or not a playlist arrived.
@@ -1141,7 +1144,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
             // Format text for a shoutcast/icecast stream
             String newline = System.getProperty("line.separator");
 
-            String shoutcastTitle = shoutcastInfo.getTitle();
+            String shoutcastTitle = shoutcastInfo.streamTitle();
             if (shoutcastTitle.length() > 0) {
                 // With a stream title, the dialog title becomes the track title, a blank line,
                 // then the stream title. For example, "Radio One" and "Song A" give "Radio
@@ -1153,7 +1156,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
             int connected = R.string.metadata_status_offline;
             // Any non-zero status counts as online. Only exactly 0 shows the offline label.
-            if (shoutcastInfo.status != 0) {
+            if (shoutcastInfo.serverStatus != 0) {
                 connected = R.string.metadata_status_online;
             }
             String connectedLabel = getString(connected);
@@ -1210,6 +1213,31 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
             });
         }
     } // showTrackInfo()
+
+    /** Prepare and show the track info dialog with the tags read from a file. */
+    void showTrackTags(final AudioItem item, final String title, final String album, final String artist, final String year) {
+        currentTask = null;
+        pendingTrack = null;
+
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(DIALOG_PROGRESS);
+                    // A file without a title tag shows the item's own title.
+                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                    trackInfoAlbum = album != null ? album : "";
+                    trackInfoArtist = artist != null ? artist : "";
+                    trackInfoYear = year != null ? year : "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(DIALOG_TRACK_INFO);
+                }
+            });
+        }
+    } // showTrackTags()
 
     /**
      * Create the activity.
@@ -1269,10 +1297,10 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means unset, so a default from AppInfo is used. It is passed to AppInfo.getLabel for
-        // the fallback share text.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+        // -1 means unset, so a default from Branding is used. It is passed to
+        // Branding.getTitleFor for the fallback share text.
+        if (appId == -1) {
+            appId = Branding.getAppId(this);
         }
 
         // True when a track info dialog is being restored
@@ -1322,10 +1350,10 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
         // The playlist is built only when the manager service is not already working. If it is
         // active, its PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast will deliver the playlist to
         // PlaylistManagerReceiver.
-        if (!Audio316151_PlaylistManager.isActive(this)) {
+        if (!Audio316151_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded or expanded in the background. A fixed one is built
             // right here from the resource arrays.
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio316151_track_types, R.array.Audio316151_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio316151_track_types, R.array.Audio316151_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
 
@@ -1340,18 +1368,18 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(maxAge);
 
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                // This id must match the one in startPlaylistExpand. isSamePlaylist comparisons
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                // This id must match the one in startPlaylistExpand. sameAs comparisons
                 // between the activity and the service depend on the playlist identity staying the
                 // same across restarts.
-                builder.id = "Audio316151/playlist_796731_385992_316151";
-                builder = builder.loadResources(this, R.array.Audio316151_track_files,
+                builder.key = "Audio316151/playlist_796731_385992_316151";
+                builder = builder.withResources(this, R.array.Audio316151_track_files,
                         R.array.Audio316151_track_titles, R.array.Audio316151_track_descriptions, R.array.Audio316151_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 // The owner class name lets the playlist be traced back to this activity.
-                builder.ownerClassName = this.getClass().getName();
+                builder.playlistId = this.getClass().getName();
                 playlist = builder.build();
                 updatePlaylistView();
             }
@@ -1359,7 +1387,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
             // After rotation these flags come from the bundle. Only a fresh start recomputes them
             // while the manager is busy.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio316151_track_types, R.array.Audio316151_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio316151_track_types, R.array.Audio316151_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio316151_PlaylistManager.isExpanding(this)) {
@@ -1372,7 +1400,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
         // Show the banner ad
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.load(this, adLayout);
 
         // The rotation is recorded at creation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1463,7 +1491,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.load(this, adLayout);
     }
 
     @Override
@@ -1531,29 +1559,29 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // A track active in the service is preferred over the playlist. A non-remote track
                 // whose text is empty or the no-track text leaves an empty string here.
-                if (audioService != null && audioService.hasActiveTrack()) {
-                    String nowPlayingTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingTitle = audioService.getCurrentTitle();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, nowPlayingTitle);
                     }
 
                     // Append the URI for remote tracks
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
                         nowPlayingText += currentItem.uri;
                     }
 
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                } else if (playlist != null && playlist.currentIndex() != -1) {
                     // Use playlist if audio service is not available.
-                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
+                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
                 }
 
                 // No track playing now - substitute generic message.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, Branding.getTitleFor(this, appId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1608,20 +1636,20 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The track info dialog is created once and then reused. Its buttons only clear
                 // showingTrackInfo, so a rotation after closing does not bring it back.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             }
 
@@ -1845,9 +1873,9 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                     // away instead of being fetched again.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrack = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
+                            public void onMetadataFetched(ShoutcastInfo info) {
                                 if (info == null) {
                                     // Remember the stream so we don't fetch it again
                                     lastBadHtml = item.uri;
@@ -1864,10 +1892,10 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
                         @Override
-                        public void onTrackInfo(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
+                        public void onMetadataFetched(String title, String album, String artist, String year) {
+                            showTrackTags(item, title, album, artist, year);
                         }
                     };
                     // Asset tracks are read from the APK assets. When the playlist has a non-empty
@@ -1998,6 +2026,10 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with the local broadcast manager from onStart and removed in
         // onStop, so events only arrive while the activity is visible.
@@ -2047,7 +2079,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving it, which
         // avoids two writes overlapping.
-        if (playlistExpandable && !Audio316151_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio316151_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2059,6 +2091,10 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2109,7 +2145,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean isSamePlaylist;
             if (autoPlayTrackIndex >= 0) {
-                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on a different
                 // playlist. A paused or playing current list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -2117,7 +2153,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrackIndex = -1;
             } else if (startPlaybackPending) {
-                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -2135,7 +2171,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio316151_PlaylistManager.readStatus(this);
             // On restart, an expanded playlist is expanded again, and a saved one is reloaded if
@@ -2180,8 +2216,8 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setStopAfterCurrent(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elvaria.Jannifer.Lopez.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2282,7 +2318,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2353,8 +2389,8 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // The player state and current track are stored next to the list position.
-                        ed.putString("playerState", playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.getCurrentIndex());
+                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putInt("currentTrack", playlist.currentIndex());
                     }
 
                     ed.commit();
@@ -2379,13 +2415,13 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
         // saves it.
         Intent intent = new Intent("com.elvaria.Jannifer.Lopez.Audio316151.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio316151_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio316151/playlist_796731_385992_316151";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio316151/playlist_796731_385992_316151";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio316151_PlaylistManager.setPlaylist(builder.build());
+        builder.playlistId = getClass().getName();
+        Audio316151_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.elvaria.Jannifer.Lopez.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio316151_track_files);
         intent.putExtra("com.elvaria.Jannifer.Lopez.PlaylistManager.extra.TITLES_RES_ID",
@@ -2406,7 +2442,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.elvaria.Jannifer.Lopez.PlaylistManager.extra.FILENAME", "Audio316151_playlist.json");
         // The playlist is handed over statically before the service starts, so the SAVE action
         // writes this instance.
-        Audio316151_PlaylistManager.setPlaylist(playlist);
+        Audio316151_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2429,7 +2465,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.getItem(index);
+            AudioItem item = playlist.itemAt(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The menu item id carries the track index. The group id selects the action in
@@ -2451,6 +2487,27 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
             }
+            // Cache entries, each only where its handler in onContextItemSelected acts on this row.
+            boolean hasFile = item != null && isCachedFileAvailable(item.uri);
+            if (item != null && item.isCacheable() && !item.source.isLiveStream() && !hasFile) {
+                menu.add(MENU_GROUP_AUTOPLAY_DOWNLOAD, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+            }
+            CacheItem.State state = item != null && audioCacheService != null ? audioCacheService.getItem(item.uri).state : null;
+            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
+            if (audioService != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && item != null && audioCacheService != null && audioCacheService.isAvailable(item.uri)) {
+                menu.add(MENU_GROUP_RESET, index, 0, R.string.audio_context_menu_reset_progress);
+            }
+            if (hasFile) {
+                menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2470,7 +2527,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == MENU_GROUP_TRACK_INFO) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.getItem(index);
+                AudioItem audioItem = playlist.itemAt(index);
                 if (audioItem != null) {
                     audioItem.source.isLiveStream();
                     // The fetch starts when DIALOG_PROGRESS is prepared, not here.
@@ -2519,12 +2576,12 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                     Intent sendIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem item2 = playlist.itemAt(index);
                         if (item2 != null) {
                             String nowPlayingText = buildNowPlayingText(item2);
 
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, Branding.getTitleFor(this, appId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2545,8 +2602,8 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_AUTOPLAY_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.getItem(index);
-                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.source.isLiveStream()) {
+                    AudioItem audioItem2 = playlist.itemAt(index);
+                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.source.isLiveStream()) {
                         // Download the track, then play it with this intent.
                         int requestCode = IdGenerator.next();
                         Playlist playlist2 = playlist;
@@ -2562,7 +2619,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.elvaria.Jannifer.Lopez.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio316151_PlaylistManager.createLoadIntent(this, "Audio316151_playlist.json");
+                        Intent loadIntent = Audio316151_PlaylistManager.buildLoadIntent(this, "Audio316151_playlist.json");
                         intent.putExtra("com.elvaria.Jannifer.Lopez.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -2574,7 +2631,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem2.uri, false, true, autoPlayIntent);
+                            audioCacheService.startDownload(audioItem2.uri, false, true, autoPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.elvaria.Jannifer.Lopez.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI", audioItem2.uri);
@@ -2590,10 +2647,10 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                    AudioItem item2 = playlist.itemAt(index);
+                    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.downloadItem(item2.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.elvaria.Jannifer.Lopez.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI", item2.uri);
@@ -2606,7 +2663,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem item2 = playlist.itemAt(index);
                     if (item2 != null) {
                         audioCacheService.cancelDownload(item2.uri);
                     }
@@ -2622,18 +2679,18 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                        && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                        && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -2643,16 +2700,16 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Resetting the current track seeks to 0 and clears the saved resume point.
                     // For other tracks only the resume point is cleared.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.keyAt(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.keyAt(index), 0);
                         changed = true;
                     }
 
@@ -2667,10 +2724,10 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem item2 = playlist.itemAt(index);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteItem(item2.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.elvaria.Jannifer.Lopez.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI", item2.uri);
@@ -2715,14 +2772,14 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
         // starts the animation later.
         progressRunning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2738,15 +2795,15 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only if it is missing or shows the no-track text. A
                     // message already shown, such as an error, stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
-                    int curTime = audioService.getCurrentPosition();
+                    int curTime = audioService.getPosition();
                     String timeString;
                     if (curTime != -1) {
                         seekBar.setProgress(curTime);
@@ -2837,20 +2894,20 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
         // -1 means take the toolbar theme's text color. If the theme is missing, toolbarColor
         // keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getStyle(this, themeId));
                 toolbarColor = color;
             }
         } else {
             toolbarColor = color;
         }
         themeColor = toolbarColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             // The indicators use the theme's secondary color, which falls back to the toolbar
             // color, so "off" looks dimmer than "on".
-            themeColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), toolbarColor);
+            themeColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, themeId), toolbarColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2933,11 +2990,11 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                     // Play always gives this playlist to the service and starts at the current
                     // index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.getCurrentIndex();
+                        index = playlist.currentIndex();
                     }
                     intent.putExtra("com.elvaria.Jannifer.Lopez.extra.TRACK_INDEX", index);
                     intent.putExtra("com.elvaria.Jannifer.Lopez.extra.PLAYER_TYPE", 0);
@@ -2963,7 +3020,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2979,7 +3036,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

@@ -65,17 +65,17 @@ public class Audio316151_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				// A cancelled or failed load returns null without setting a status, so the status
 				// stays as the caller set it, LOADING when called from onHandleIntent.
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.hasError()) {
 					return playlistLoaded;
 				}
-				long playlistAge = currentTime - this.loader.timestamp;
+				long playlistAge = currentTime - this.loader.lastModified;
 				// A negative age means the file's timestamp lies in the future; when a limit is
 				// set it counts as stale, just like a file older than the limit.
 				if (ageLimit > 0L && (playlistAge < 0L || playlistAge > ageLimit)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-	            playlistLoaded = this.loader.toPlaylist(this);
+	            playlistLoaded = this.loader.build(this);
 	            setStatus(PlaylistStatus.FRESH);
 	            AudioService.onPlaylistLoaded(playlistLoaded);
 			} catch (java.io.FileNotFoundException ex) {
@@ -144,7 +144,7 @@ public class Audio316151_PlaylistManager extends IntentService {
 			        broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
 			        // Broadcasts go through LocalBroadcastManager, so only receivers inside this
 			        // app process get them.
-			        broadcastManager.a(broadcastIntent);
+			        broadcastManager.sendBroadcast(broadcastIntent);
 			        return;
 				} catch (java.io.IOException ex) {
 					ex.printStackTrace();
@@ -184,7 +184,7 @@ public class Audio316151_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
      
 	@Override
@@ -205,7 +205,7 @@ public class Audio316151_PlaylistManager extends IntentService {
 			this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (this.expander != null
-				&& (this.expander.isRunning() || this.expander.isPending())) {
+				&& (this.expander.isRunning() || this.expander.isDone())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -246,7 +246,7 @@ public class Audio316151_PlaylistManager extends IntentService {
 				        currentPlaylist = playlist;
 				        broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
 				        broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-				        broadcastManager.a(broadcastIntent);
+				        broadcastManager.sendBroadcast(broadcastIntent);
     				}
     			} else {
 			        Intent broadcastIntent = new Intent();
@@ -254,7 +254,7 @@ public class Audio316151_PlaylistManager extends IntentService {
 			        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        broadcastIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
 			        broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-			        broadcastManager.a(broadcastIntent);
+			        broadcastManager.sendBroadcast(broadcastIntent);
     			}
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -287,11 +287,11 @@ public class Audio316151_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								this.expander.description = basePlaylist.description;
-								this.expander.category = basePlaylist.category;
-								this.expander.coverUrl = basePlaylist.coverUrl;
-								this.expander.tags = basePlaylist.tags;
-								expandedPlaylist = this.expander.expand(fileParameters, titles, descriptions, trackTypes).getPlaylist();
+								this.expander.filesSource = basePlaylist.filesSource;
+								this.expander.titlesSource = basePlaylist.titlesSource;
+								this.expander.descriptionsSource = basePlaylist.descriptionsSource;
+								this.expander.trackTypesSource = basePlaylist.trackTypesSource;
+								expandedPlaylist = this.expander.addEntries(fileParameters, titles, descriptions, trackTypes).build();
 							}
 						}
                     }
@@ -313,7 +313,7 @@ public class Audio316151_PlaylistManager extends IntentService {
 					        // service instance and is what a later SAVE or EXPAND works on.
 					        currentPlaylist = expandedPlaylist;
 					        broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, expandedPlaylist.id);
-					        broadcastManager.a(broadcastIntent);
+					        broadcastManager.sendBroadcast(broadcastIntent);
 	    				}
 	    				if (saveAfterExpanding) {
 	    					savePlaylist(expandedPlaylist, filename);

@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI", key);
         intent.putExtra("com.elvaria.Jannifer.Lopez.extra.TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String key, String path) {
@@ -377,7 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI", key);
         intent.putExtra("com.elvaria.Jannifer.Lopez.extra.TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastStatusChange(String key, CacheItem.State state) {
@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elvaria.Jannifer.Lopez.extra.STATUS", state.name());
         intent.putExtra("com.elvaria.Jannifer.Lopez.extra.FILE", key);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     void broadcastError(String key, String message) {
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elvaria.Jannifer.Lopez.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.elvaria.Jannifer.Lopez.extra.FILE", key);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String filename) {
@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.elvaria.Jannifer.Lopez.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elvaria.Jannifer.Lopez.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String filename) {
@@ -411,7 +411,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.elvaria.Jannifer.Lopez.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elvaria.Jannifer.Lopez.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private NotificationCompat.Builder getDownloadNotification() {
@@ -809,7 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         error.setAction("com.elvaria.Jannifer.Lopez.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
                         error.putExtra("com.elvaria.Jannifer.Lopez.extra.FILE", message);
-                        broadcaster.a(error);
+                        broadcaster.sendBroadcast(error);
                     } else {
                         sendError();
                     }
@@ -875,21 +875,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI", key);
         intent.putExtra("com.elvaria.Jannifer.Lopez.extra.TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.elvaria.Jannifer.Lopez.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elvaria.Jannifer.Lopez.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     void sendError() {
         Intent intent = new Intent();
         intent.setAction("com.elvaria.Jannifer.Lopez.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elvaria.Jannifer.Lopez.extra.FILE", "");
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveCache(String filename) {
@@ -950,7 +950,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI", url);
                     intent.putExtra("com.elvaria.Jannifer.Lopez.extra.TO_PATH", path);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                     return true;
                 }
             }

@@ -2336,8 +2336,9 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// Saves an expandable playlist on the way out unless the manager is already saving one.
-		if (playlistExpandable && ! Audio316150_PlaylistManager.isSaving(this)) {
+		// Saves the playlist on the way out unless the manager is already saving one; a fixed list
+		// is saved too, since a download-and-play intent loads it from its file.
+		if (! Audio316150_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {

@@ -739,7 +739,7 @@ public class Audio316149
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			// Unbinding needs both flags reset, so the next onStart binds again.
 			unbindService(audioServiceConnection);
@@ -1893,7 +1893,9 @@ public class Audio316149
 							try
 							{
 								String uri = item1.uri;
-								String folder = playlist.folder;
+								// A dialog restored while the list still loads has no playlist
+								// yet; the list's folder is this screen's own.
+								String folder = playlist != null ? playlist.folder : "Audio316149/" + PLAYLIST_PREF_NAME;
 								// Asset tracks live under the playlist's folder when it is set,
 								// for example "songs" + "/" + "a.mp3" becomes "songs/a.mp3".
 								if (folder != null && !"".equals(folder))
@@ -3721,7 +3723,7 @@ public class Audio316149
 				}
 			}
 		}
-		return getString(R.string.listening_to, listeningToText);
+		return listeningToText.length() > 0 ? getString(R.string.listening_to, listeningToText) : "";
 	}
 	
 	private void startRefreshAnimation()

@@ -216,8 +216,8 @@ public class Audio316149_PlaylistManager extends IntentService
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status set by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING
-						// or LOADING) so listeners can tell why nothing was loaded.
+						// Carries the status set by loadPlaylist (STALE, NOT_FOUND or
+						// ERROR_LOADING) so listeners can tell why nothing was loaded.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
 						localBroadcastManager.sendBroadcast(broadcast);
@@ -316,7 +316,7 @@ public class Audio316149_PlaylistManager extends IntentService
 						if (save)
 							savePlaylist(expandedPlaylist, fileName);
 					}
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
@@ -375,6 +375,10 @@ public class Audio316149_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				}
+				else if (loader.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -561,7 +561,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	 * in that order, skipping empty parts. With T, Al, Ar and Y all set it gives "T (Al, Ar, Y)";
 	 * with only Y set, "T (Y)"; with none, just "T". Streamable items then get a space and the URI
 	 * appended. An item without a title falls back to its URI, and a null item to an empty string.
-	 * The result is always wrapped in the listening_to format.
+	 * A non-empty result is wrapped in the listening_to format.
 	 */
 	private String buildTrackDescription(AudioItem item) {
 		String trackDesc = "";
@@ -611,7 +611,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackDesc);
+		return trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : "";
 	}
 
 	/**
@@ -2345,7 +2345,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -2950,10 +2950,11 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						// A dialog restored while the list still loads has no playlist yet; the
+						// list's folder is this screen's own.
+						String folder = playlist != null ? playlist.folder : "Audio316150/playlist_796731_385992_316150";
 						// Builds the asset path from the playlist folder, for example "F" and
-						// "a.mp3" give "F/a.mp3", while an empty folder leaves "a.mp3". This needs
-						// a non-null playlist.
+						// "a.mp3" give "F/a.mp3", while an empty folder leaves "a.mp3".
 						String path = (folder != null && ! "".equals(folder) ? folder + "/" + uri : uri);
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;

@@ -346,7 +346,7 @@ public class Audio316150_PlaylistManager extends IntentService
                                 savePlaylist(p, fileName);
                             }
                         }
-                        else {
+                        else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
@@ -414,6 +414,9 @@ public class Audio316150_PlaylistManager extends IntentService
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasError()) {
                     p = null;
+                    if (playlistFile.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageMillis = now - playlistFile.lastModified;
                     // A timestamp in the future (negative age) is treated as stale too, e.g.

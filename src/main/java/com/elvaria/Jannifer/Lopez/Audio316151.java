@@ -614,9 +614,9 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in listening_to, so it is never empty. The "length() == 0"
-        // fallbacks in the share paths therefore never fire for this builder's output.
-        string = getString(R.string.listening_to, string);
+        // A text is wrapped in listening_to; an empty one stays empty, so the share paths fall
+        // back to the station name.
+        string = string.length() > 0 ? getString(R.string.listening_to, string) : "";
         return string;
     } // buildNowPlayingText(AudioItem)
 
@@ -1907,7 +1907,9 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            // A dialog restored while the list still loads has no playlist yet;
+                            // the list's folder is this screen's own.
+                            String folder = playlist != null ? playlist.folder : "Audio316151/playlist_796731_385992_316151";
                             if (folder != null && !"".equals(folder)) {
                                 file = folder + "/" + file;
                             }
@@ -2087,7 +2089,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // bindRequested is cleared together with the bound flag, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

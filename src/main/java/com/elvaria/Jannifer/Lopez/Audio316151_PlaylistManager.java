@@ -63,9 +63,12 @@ public class Audio316151_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				this.loader.load(this, filename);
-				// A cancelled or failed load returns null without setting a status, so the status
-				// stays as the caller set it, LOADING when called from onHandleIntent.
+				// A cancelled load returns null without setting a status (the caller reports the
+				// cancel); a failed one ends in ERROR_LOADING.
 				if (this.loader.isCancelled() || this.loader.hasError()) {
+					if (this.loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlistLoaded;
 				}
 				long playlistAge = currentTime - this.loader.lastModified;
@@ -318,7 +321,7 @@ public class Audio316151_PlaylistManager extends IntentService {
 	    				if (saveAfterExpanding) {
 	    					savePlaylist(expandedPlaylist, filename);
 	    				}
-	    			} else {
+	    			} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 					    setStatus(PlaylistStatus.ERROR_EXPANDING);
 			            broadcastError(null, basePlaylist.id);
 	    			}

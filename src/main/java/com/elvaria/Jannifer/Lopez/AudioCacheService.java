@@ -805,11 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setState(key, CacheItem.State.ERROR);
                     String message = intent.getStringExtra("com.elvaria.Jannifer.Lopez.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent error = new Intent();
-                        error.setAction("com.elvaria.Jannifer.Lopez.AudioCache.broadcast.ERROR");
-                        error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.elvaria.Jannifer.Lopez.extra.FILE", message);
-                        broadcaster.sendBroadcast(error);
+                        broadcastError(key, message);
                     } else {
                         sendError();
                     }
@@ -931,13 +927,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(url)) {
             return true;
         }
-        Notification notification = getDownloadNotification()
-                .setContentText("")
-                .build();
-        // The counter is raised and the service enters the foreground with blank text for every
-        // request that is not already pending, before the cache and network checks.
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && url != null && url.length() > 0) {
             // Unless overwrite is set, an existing cached file makes the item READY and is
             // announced as ALREADY_IN_CACHE instead of being downloaded again.
@@ -955,6 +944,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (NetworkUtils.isConnected()) {
+                Notification notification = getDownloadNotification()
+                        .setContentText("")
+                        .build();
+                // The counter is raised and the service enters the foreground with blank text for
+                // every download that is started.
+                activeDownloads += 1;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setState(url, CacheItem.State.QUEUED);
                 (new File(cacheMap.getDirectory())).mkdirs();
                 // The map holds the temporary path while the download runs, but the downloader is
@@ -975,7 +971,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.elvaria.Jannifer.Lopez.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.elvaria.Jannifer.Lopez.extra.OVERWRITE", false);
+                intent.putExtra("com.elvaria.Jannifer.Lopez.extra.OVERWRITE", overwrite);
                 ArrayList<String> types = new ArrayList<>();
                 types.add("text/html");
                 intent.putStringArrayListExtra("com.elvaria.Jannifer.Lopez.extra.UNACCEPTABLE_MIME_TYPES", types);
@@ -1005,10 +1001,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     @Override
     public boolean deleteItem(String key) {
-        // Returns false while offline, for an empty key, or when there is no live map.
-        if (cacheMap != null && key != null && key.length() > 0 && NetworkUtils.isConnected()) {
+        // Returns false for an empty key, or when there is no live map.
+        if (cacheMap != null && key != null && key.length() > 0) {
             if (cacheMap.hasFile(key)) {
                 final String path = cacheMap.getCachedPath(key);
+                // The map is kept for the callback: the service may be destroyed before it runs.
+                final AudioCacheMap map = cacheMap;
                 if (path != null && path.length() > 0) {
                     // An existing file is deleted in the background, and the item is reset only
                     // once that deletion succeeds.
@@ -1018,8 +1016,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public void onResult(boolean status) {
                                 if (status) {
-                                    cacheMap.setDownloaded(key, false);
-                                    cacheMap.setState(key, CacheItem.State.READY);
+                                    map.setDownloaded(key, false);
+                                    map.setState(key, CacheItem.State.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastError(key, getString(R.string.unable_to_delete_file, path));

@@ -176,6 +176,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel is acted on in onStartCommand; its queued copy has nothing to download.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);

@@ -139,6 +139,17 @@ public class AudioCacheServiceTest {
         assertTrue(item.pinned);
         assertEquals(file.getPath(), item.filePath);
         assertEquals("[AudioCache.DOWNLOADING, AudioCache.DOWNLOADED]", actions.toString());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Asked again, the cached file is kept and no download shows; with OVERWRITE it is fetched anew
+        command("DOWNLOAD", "FROM_URI", url);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        Files.write(file.toPath(), new byte[] {1});
+        controller.withIntent(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url)
+                .putExtra(P + "extra.OVERWRITE", true)).startCommand(0, 2);
+        runNextStarted();
+        await(() -> actions.lastIndexOf("AudioCache.DOWNLOADED") > 1);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/content/remote01.mp3").toPath()), Files.readAllBytes(file.toPath()));
 
         command("DELETE", "FROM_URI", url);
         await(() -> actions.contains("AudioCache.DELETED"));
@@ -162,7 +173,8 @@ public class AudioCacheServiceTest {
         await(() -> state(live) == CacheItem.State.DOWNLOADING);
         service.cancelDownload(live);
         // the cancel reaches the running downloader, which then stops itself
-        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        downloader.get().onStartCommand(cancel, 0, 2);
         started.remove(downloader);
         downloader.destroy();
         await(() -> state(live) == CacheItem.State.CANCELLED);
@@ -173,6 +185,10 @@ public class AudioCacheServiceTest {
         server = null;
         await(() -> actions.subList(before, actions.size()).toString().contains("FileDownloader."));
         assertFalse(new File(service.getCachedPath(live) + ".part").exists());
+        // the cancel's queued copy, taken by the worker once the download has ended, changes nothing
+        ((FileDownloader) downloader.get()).onHandleIntent(cancel);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.State.CANCELLED, state(live));
     }
 
     @Test

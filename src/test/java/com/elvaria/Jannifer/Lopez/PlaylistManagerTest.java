@@ -102,11 +102,14 @@ public class PlaylistManagerTest {
     }
 
     private void writeFile(long timestamp) throws Exception {
-        String json = "{\"version\":1,\"timestamp\":" + timestamp + ",\"id\":\"list\",\"name\":\"owner\","
+        writeFile("{\"version\":1,\"timestamp\":" + timestamp + ",\"id\":\"list\",\"name\":\"owner\","
                 + "\"folder\":\"list\",\"expandMode\":\"AUTOMATIC\",\"shuffleMode\":\"SHUFFLE\","
                 + "\"repeatMode\":\"ALL_TRACKS\",\"currentIndex\":1,\"items\":["
                 + "{\"uri\":\"a.mp3\",\"title\":\"A\",\"source\":\"ASSET\"},"
-                + "{\"uri\":\"http://localhost:8316/live\",\"title\":\"Radio\",\"source\":\"LIVE_STREAM\"}]}";
+                + "{\"uri\":\"http://localhost:8316/live\",\"title\":\"Radio\",\"source\":\"LIVE_STREAM\"}]}");
+    }
+
+    private void writeFile(String json) throws Exception {
         try (OutputStream out = ctx.openFileOutput(file, Context.MODE_PRIVATE)) {
             out.write(json.getBytes("UTF-8"));
         }
@@ -141,6 +144,12 @@ public class PlaylistManagerTest {
         Intent stale = handle(load());
         assertEquals(broadcast("PLAYLIST_NOT_LOADED"), stale.getAction());
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
+
+        // A file of another version is an error; the manager is not left loading
+        writeFile("{\"version\":2,\"items\":[]}");
+        Intent unreadable = handle(load());
+        assertEquals(broadcast("PLAYLIST_NOT_LOADED"), unreadable.getAction());
+        assertEquals("ERROR_LOADING", unreadable.getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test

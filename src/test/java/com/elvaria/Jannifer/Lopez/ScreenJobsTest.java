@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -408,6 +409,10 @@ public class ScreenJobsTest {
     /** Chooses Track info for the row; returns the dialog's title, artist, album, year and stream texts. */
     private List<String> info(int i) throws Exception {
         pick(i, INFO);
+        return infoTexts();
+    }
+
+    private List<String> infoTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         List<String> texts = new ArrayList<>();
@@ -444,6 +449,18 @@ public class ScreenJobsTest {
         // Without its server, a stream's info is its title alone
         host.serve(null);
         assertEquals(asList(title(stream), null, null, null, null), info(stream));
+        // Turned while an asset's tags are read, before a feed's list is back: the tags still show
+        if (asset >= 0) {
+            List<Runnable> reads = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(reads::add);
+            pick(asset, INFO);
+            controller.recreate();
+            a = controller.get();
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            a.showDialog(3); // the restored progress dialog is made and prepared again
+            host.run();
+            assertEquals(asList("Tagged asset", "Artist", null, "2020", null), infoTexts());
+        }
     }
 
     // 8. Set as ringtone through the write-settings and storage permission flow

@@ -242,7 +242,7 @@ public class Audio316149
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -267,7 +267,7 @@ public class Audio316149
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 			// cacheApi is cleared along with the bound flag, so nothing keeps using a disconnected
@@ -871,7 +871,7 @@ public class Audio316149
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int toolbarColor, int textColorAttr)
+	protected void onToolbarSwatchReady(int toolbarColor, int textColor)
 	{
 		// Note that the toolbarColor may be -1 if there is a problem
 		if (toolbarColor != -1)
@@ -883,7 +883,7 @@ public class Audio316149
 				controls.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		applyColorTheme(textColorAttr);
+		applyColorTheme(textColor);
 	}
 	
 	@Override
@@ -933,14 +933,14 @@ public class Audio316149
 						listeningToText = getString(R.string.listening_to, title);
 					}
 					
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUri())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUri())
 					{
 						if (listeningToText.length() > 0)
 						{
 							listeningToText += " ";
 						}
-						listeningToText += item2.uri;
+						listeningToText += currentItem.uri;
 					}
 				}
 				else
@@ -1130,7 +1130,7 @@ public class Audio316149
 				}
 			}
 			menu.add(14, position, 0, R.string.audio_context_menu_play);
-			if (audioService != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position))
+			if (audioService != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
 			{
 				menu.add(16, position, 0, R.string.audio_context_menu_pause);
 				menu.add(17, position, 0, R.string.audio_context_menu_stop);
@@ -1264,11 +1264,11 @@ public class Audio316149
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.itemAt(index);
-					if (item1 != null)
+					AudioItem selectedItem = playlist.itemAt(index);
+					if (selectedItem != null)
 					{
-						item1.source.isLiveStream();
-						gettingTrackInfo = item1;
+						selectedItem.source.isLiveStream();
+						gettingTrackInfo = selectedItem;
 						showDialog(3);
 					}
 				}
@@ -1280,17 +1280,17 @@ public class Audio316149
 			case 11:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.itemAt(index);
-					if (item1 != null
-							&& item1.isCacheable()
-							&& !item1.source.isLiveStream())
+					AudioItem selectedItem = playlist.itemAt(index);
+					if (selectedItem != null
+							&& selectedItem.isCacheable()
+							&& !selectedItem.source.isLiveStream())
 					{
 						// Each PendingIntent gets a fresh request code, so earlier pending intents
 						// built from an equal Intent are not reused or overwritten.
 						int requestId = IdGenerator.next();
 						
 						Playlist activePlaylist = playlist;
-						String title = item1.title;
+						String title = selectedItem.title;
 						
 						// Play intent to be fired once the item has been cached
 						Intent audioIntent = new Intent("com.elvaria.Jannifer.Lopez.audio.action.PLAY",
@@ -1323,7 +1323,7 @@ public class Audio316149
 							// otherwise the download is started through an intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(item1.uri,
+								audioCacheService.startDownload(selectedItem.uri,
 										false,
 										true,
 										playPendingIntent);
@@ -1334,7 +1334,7 @@ public class Audio316149
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								downloadIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
@@ -1358,14 +1358,14 @@ public class Audio316149
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.itemAt(index);
-					if (item1 != null
-							&& item1.isCacheable()
-							&& !item1.source.isLiveStream())
+					AudioItem selectedItem = playlist.itemAt(index);
+					if (selectedItem != null
+							&& selectedItem.isCacheable()
+							&& !selectedItem.source.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadItem(item1.uri);
+							audioCacheService.downloadItem(selectedItem.uri);
 						}
 						else
 						{
@@ -1373,7 +1373,7 @@ public class Audio316149
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							downloadIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI", item1.uri);
+							downloadIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI", selectedItem.uri);
 							downloadIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1385,10 +1385,10 @@ public class Audio316149
 			case 13:
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item1 = playlist.itemAt(index);
-					if (item1 != null)
+					AudioItem selectedItem = playlist.itemAt(index);
+					if (selectedItem != null)
 					{
-						audioCacheService.cancelDownload(item1.uri);
+						audioCacheService.cancelDownload(selectedItem.uri);
 						return true;
 					}
 				}
@@ -1406,7 +1406,7 @@ public class Audio316149
 			// index can be played.
 			case 16:
 				if (audioService != null
-						&& playlist != null && (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)))
+						&& playlist != null && (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1423,7 +1423,7 @@ public class Audio316149
 				
 			case 17:
 				if (audioService != null
-						&& playlist != null && (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)))
+						&& playlist != null && (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1448,7 +1448,7 @@ public class Audio316149
 						&& playlist != null)
 				{
 					if (playlist.sameAs(audioService.getPlaylist())
-							&& playlist.canPlay(index))
+							&& playlist.isCurrent(index))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1487,12 +1487,12 @@ public class Audio316149
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.itemAt(index);
-					if (item1 != null)
+					AudioItem selectedItem = playlist.itemAt(index);
+					if (selectedItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(item1.uri);
+							audioCacheService.deleteItem(selectedItem.uri);
 							return true;
 						}
 						else
@@ -1501,7 +1501,7 @@ public class Audio316149
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							deleteIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI", item1.uri);
+							deleteIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 							return true;
 						}
@@ -1817,40 +1817,40 @@ public class Audio316149
 			// rotation is resumed simply by showing the dialog again.
 			if (id == 3)
 			{
-				final AudioItem item1 = gettingTrackInfo;
-				if (item1 != null)
+				final AudioItem trackItem = gettingTrackInfo;
+				if (trackItem != null)
 				{
 					// Live streams use the Shoutcast metadata fetch. lastBadHtml holds a URL that
 					// failed earlier on HTML data, and such a URL shows empty info without
 					// fetching again.
-					if (item1.source.isLiveStream())
+					if (trackItem.source.isLiveStream())
 					{
-						if (isDifferentHtml(item1.uri))
+						if (isDifferentHtml(trackItem.uri))
 						{
-							gettingTrackInfo = item1;
+							gettingTrackInfo = trackItem;
 							MetadataFetchTask.Listener listener =
 									new MetadataFetchTask.Listener()
 									{
 										@Override
 										public void onMetadataFetched(ShoutcastInfo info)
 										{
-											showTrackInfo(item1, info);
+											showTrackInfo(trackItem, info);
 										}
 									};
 							
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{item1.uri});
+							task.execute(new String[]{trackItem.uri});
 						}
 						else
 						{
 							// Previous call failed on HTML data
-							showTrackInfo(item1, ShoutcastInfo.empty());
+							showTrackInfo(trackItem, ShoutcastInfo.empty());
 						}
 					}
 					else
 					{
-						gettingTrackInfo = item1;
+						gettingTrackInfo = trackItem;
 						
 						StreamMetadataTask.Listener listener =
 								new StreamMetadataTask.Listener()
@@ -1864,7 +1864,7 @@ public class Audio316149
 										trackInfoArtist = artist;
 										trackInfoYear = year;
 										trackInfoShoutcast = "";
-										trackInfoDescription = item1.description;
+										trackInfoDescription = trackItem.description;
 										trackInfoTask = null;
 										gettingTrackInfo = null;
 										// Task callbacks may run off the main thread, so the
@@ -1886,13 +1886,13 @@ public class Audio316149
 									}
 								};
 						
-						if (item1.isAsset())
+						if (trackItem.isAsset())
 						{
 							AssetMetadataTask task = new AssetMetadataTask(listener);
 							trackInfoTask = task;
 							try
 							{
-								String uri = item1.uri;
+								String uri = trackItem.uri;
 								// A dialog restored while the list still loads has no playlist
 								// yet; the list's folder is this screen's own.
 								String folder = playlist != null ? playlist.folder : "Audio316149/" + PLAYLIST_PREF_NAME;
@@ -1919,11 +1919,11 @@ public class Audio316149
 											removeDialog(3);
 											String message = getString(R.string.unable_to_get_track_info);
 											
-											String errorMessage = item1.uri;
+											String uri = trackItem.uri;
 											
-											if (errorMessage != null && errorMessage.length() > 0)
+											if (uri != null && uri.length() > 0)
 											{
-												message += "\n\n" + errorMessage;
+												message += "\n\n" + uri;
 											}
 											Toast.makeText(Audio316149.this,
 													message, Toast.LENGTH_LONG).show();
@@ -1936,7 +1936,7 @@ public class Audio316149
 						{
 							StreamMetadataTask task = new StreamMetadataTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{item1.uri});
+							task.execute(new String[]{trackItem.uri});
 						}
 					}
 				}
@@ -2228,13 +2228,13 @@ public class Audio316149
 		// The item is fetched through the adapter; if there is no adapter or the index is out of
 		// range, nothing is played.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item1 = null;
+		AudioItem item = null;
 		if (adapter != null)
 		{
-			item1 = (AudioItem)adapter.getItem(index);
+			item = (AudioItem)adapter.getItem(index);
 		}
 		
-		if (item1 != null && audioService != null)
+		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2617,7 +2617,7 @@ public class Audio316149
 			appliedTextColorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (appliedTextColorAttr != 0)
 			{
-				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getStyle(this, appliedTextColorAttr));
+				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, appliedTextColorAttr));
 			}
 		}
 		else
@@ -2631,7 +2631,7 @@ public class Audio316149
 		int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (styleResId != 0)
 		{
-			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, styleResId), activeColor);
+			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleResId), activeColor);
 		}
 		
 		// Play

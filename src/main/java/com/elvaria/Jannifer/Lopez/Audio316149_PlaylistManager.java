@@ -55,7 +55,7 @@ public class Audio316149_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 
 	private volatile boolean cancelled;
@@ -139,8 +139,8 @@ public class Audio316149_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish so the file is not cut off half-written; only
 		// loads, or saves not in SAVING state, are marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 
 		if (expander != null && (expander.isRunning() || expander.isDone()))
 			expander.cancel();
@@ -160,8 +160,8 @@ public class Audio316149_PlaylistManager extends IntentService
 				// queue are reported as cancelled.
 				cancelled = true;
 
-				if (loader != null)
-					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				if (playlistFile != null)
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();
@@ -192,7 +192,7 @@ public class Audio316149_PlaylistManager extends IntentService
 					Playlist newPlaylist = loadPlaylist(fileName, maxAge);
 
 					// Just in case...
-					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -344,24 +344,24 @@ public class Audio316149_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when cancelled, on a loader error, when stale, or on I/O failure; the status
+	 * Returns null when cancelled, on a load error, when stale, or on I/O failure; the status
 	 * set here tells these cases apart.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge)
 	{
 		Playlist newPlaylist = null;
 
-		loader = new Playlist.PlaylistFile();
-		if (loader != null)
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null)
 		{
 			try
 			{
 				// The time is taken before loading, so a slow read does not add to the file's age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError())
+				playlistFile.load(this, fileName);
+				if (!playlistFile.isCancelled() && !playlistFile.hasError())
 				{
-					final long age = now - loader.lastModified;
+					final long age = now - playlistFile.lastModified;
 					// A negative age means the file's timestamp lies in the future; it is treated
 					// as stale like an old file.
 					if (maxAge > 0L && (age < 0 || age > maxAge))
@@ -371,12 +371,12 @@ public class Audio316149_PlaylistManager extends IntentService
 					}
 					else
 					{
-						newPlaylist = loader.build(this);
+						newPlaylist = playlistFile.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
-				else if (loader.hasError())
+				else if (playlistFile.hasError())
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -405,12 +405,12 @@ public class Audio316149_PlaylistManager extends IntentService
 		if (!saveError)
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(toSave);
-			if (loader != null)
+			playlistFile = new Playlist.PlaylistFile(toSave);
+			if (playlistFile != null)
 			{
 				try
 				{
-					loader.save(this, fileName);
+					playlistFile.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 
 					final Intent broadcast = new Intent();

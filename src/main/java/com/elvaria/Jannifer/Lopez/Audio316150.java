@@ -390,8 +390,8 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a connected cache service nothing is checked, and the result
 			// is false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean haveWifi = NetworkUtils.canStoreData();
-				boolean onlineStatus = NetworkUtils.isOnWifi();
+				boolean canStoreData = NetworkUtils.canStoreData();
+				boolean onWifi = NetworkUtils.isOnWifi();
 				if (activity.audioService != null) {
 					// Computed once for the whole pass. When the service is on another playlist,
 					// an empty item stands in for the current track so that no row is treated as
@@ -417,7 +417,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 							// file is marked not downloaded.
 							if (pinned) {
 								boolean validPinnedItem = false;
-								if (haveWifi) {
+								if (canStoreData) {
 									if (activity.audioCacheService != null) {
 										if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
 											File file = new File(activity.audioCacheService.getCachedPath(cacheItem.filePath));
@@ -433,7 +433,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 								boolean validItem = false;
-								if (haveWifi) {
+								if (canStoreData) {
 									if (activity.audioCacheService != null) {
 										if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
 											File file = new File(activity.audioCacheService.getCachedPath(cacheItem.filePath));
@@ -453,7 +453,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 							CacheItem.State cacheState = cacheItem.state;
 							// Downloads for QUEUED items start only on Wi‑Fi
 							// and only for cacheable, non-live sources.
-							if (onlineStatus && cacheState == CacheItem.State.QUEUED) {
+							if (onWifi && cacheState == CacheItem.State.QUEUED) {
 								if (item.isCacheable() && ! item.source.isLiveStream()) {
 									activity.audioCacheService.downloadItem(item.uri);
 								}
@@ -497,7 +497,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 							boolean pinned = cacheItem.pinned;
 							if (pinned) {
 								boolean validItem = false;
-								if (haveWifi) {
+								if (canStoreData) {
 									if (activity.audioCacheService != null) {
 										if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
 											File file = new File(activity.audioCacheService.getCachedPath(cacheItem.filePath));
@@ -513,7 +513,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 								boolean validItem = false;
-								if (haveWifi) {
+								if (canStoreData) {
 									if (activity.audioCacheService != null) {
 										if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
 											File file = new File(activity.audioCacheService.getCachedPath(cacheItem.filePath));
@@ -1475,14 +1475,14 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
 
 	/**
 	 * On connect, the cache service switches to the shared audio_cache.dat and then merges in this
-	 * screen's own cache file, in that order. Disconnect clears cacheBound and pendingServiceTask.
+	 * screen's own cache file, in that order. Disconnect clears cacheBound and cacheApi.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -1497,9 +1497,9 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			pendingServiceTask = null;
+			cacheApi = null;
 		}
 	};
 
@@ -1647,7 +1647,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean serviceBound = false;
 	private boolean cacheBound;
-	private AudioCacheApi pendingServiceTask;
+	private AudioCacheApi cacheApi;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1746,29 +1746,29 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 			// stream URI for streamable items. Without one, the current playlist item's
 			// description is used. An empty result falls back to the app brand name.
 			case R.id.share: {
-				String aTitle = "";
+				String shareText = "";
 				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getCurrentTitle();
 					if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
-						aTitle = getString(R.string.listening_to, title);
+						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
 					if (nowPlayingItem != null && nowPlayingItem.hasUri()) {
-						if (aTitle.length() > 0) {
-							aTitle += " ";
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						aTitle += nowPlayingItem.uri;
+						shareText += nowPlayingItem.uri;
 					}
 				} else if (playlist != null && playlist.currentIndex() != -1) {
 						AudioItem item2 = playlist.currentItem();
-						aTitle = buildTrackDescription(item2);
+						shareText = buildTrackDescription(item2);
 				}
-				if (aTitle.length() == 0) {
-					aTitle = getString(R.string.listening_to, Branding.getTitleFor(this, brandResId));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, Branding.getTitleFor(this, brandResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, aTitle);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 				break;
 			}
@@ -2222,7 +2222,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		if (textColor == -1) {
 			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				textColor = ThemeUtils.getContrastColor(ThemeUtils.getStyle(this, themeResId));
+				textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeResId));
 				activeColor = textColor;
 			}
 		} else {
@@ -2232,7 +2232,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 
 		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2430,9 +2430,9 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				} else {
 					if (playlist != null) {
 						playlist.previous();
-						RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-						if (adapter2 != null) {
-							adapter2.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					} else {
 						String text = getString(R.string.error_no_playlist);
@@ -2449,9 +2449,9 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				} else {
 					if (playlist != null) {
 						playlist.advance(Playlist.AdvanceReason.MANUAL);
-						RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-						if (adapter2 != null) {
-							adapter2.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					} else {
 						String text = getString(R.string.error_no_playlist);
@@ -2556,7 +2556,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				menu.add(13, selectedIndex, 0, R.string.audio_context_menu_cancel_download);
 			}
 			menu.add(14, selectedIndex, 0, R.string.audio_context_menu_play);
-			if (audioService != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(selectedIndex)) {
+			if (audioService != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
 				menu.add(16, selectedIndex, 0, R.string.audio_context_menu_pause);
 				menu.add(17, selectedIndex, 0, R.string.audio_context_menu_stop);
 			}
@@ -2763,7 +2763,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 					// the service holds; other rows are ignored.
 					case 16: {
 						if (audioService != null && playlist != null
-								&& playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(selectedIndex)) {
+								&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2774,7 +2774,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 
 					case 17: {
 						if (audioService != null && playlist != null
-								&& playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(selectedIndex)) {
+								&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2790,7 +2790,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 							// For the playing row, playback seeks to 0 and the cached progress is
 							// reset as well. For any other row, only the cached progress is reset,
 							// and only when the cache service is bound.
-							if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(selectedIndex)) {
+							if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
 								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
@@ -3087,16 +3087,16 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	 */
 	private class TrackInfoCallback implements StreamMetadataTask.Listener {
 		private AudioItem item;
-		private WeakReference<Audio316150> activity;
+		private WeakReference<Audio316150> activityRef;
 
-		TrackInfoCallback(Audio316150 activityRef, AudioItem audioItem) {
+		TrackInfoCallback(Audio316150 activity, AudioItem audioItem) {
 			item = audioItem;
-			activity = new WeakReference<Audio316150>(activityRef);
+			activityRef = new WeakReference<Audio316150>(activity);
 		}
 
 		@Override
 		public void onMetadataFetched(String title, String album, String artist, String year) {
-			Audio316150 theActivity = activity.get();
+			Audio316150 theActivity = activityRef.get();
 			if (theActivity == null) {
 				return;
 			}

@@ -28,10 +28,7 @@ public class Audio316150_PlaylistManager extends IntentService
 
     private static final String EXTRA_PREFIX = "com.elvaria.Jannifer.Lopez.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
-    /**
-     * The key is spelled EXTRIA; producers and readers must use this constant, not a retyped name.
-     */
-    private static final String EXTRIA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
@@ -191,7 +188,7 @@ public class Audio316150_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 disables the age check in loadPlaylist, so the file loads however old it
         // is.
-        intent.putExtra(EXTRIA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
 
         return intent;
     }
@@ -209,7 +206,7 @@ public class Audio316150_PlaylistManager extends IntentService
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the default of one day applies, so stale files yield a
                 // not-loaded broadcast.
-                long maxAge = intent.getLongExtra(EXTRIA_MAX_AGE_MILLISECS, DEF_MAX_AGE_MILLISECS);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEF_MAX_AGE_MILLISECS);
 
                 // A null or empty name fails at once with ERROR_LOADING and no load is attempted.
                 if (fileName == null || "".equals(fileName)) {

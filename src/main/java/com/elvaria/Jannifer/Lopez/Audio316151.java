@@ -70,9 +70,9 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     // Transport controls and on-screen text use this color.
-    private int toolbarColor = 0xDFFFFFFF;
+    private int activeColor = 0xDFFFFFFF;
     // Indicators use this color when not on.
-    private int themeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private int toolbarBackgroundColor;
 
@@ -124,7 +124,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private MenuItem refreshMenuItem;           // Used for refresh animation
-    private boolean progressRunning;            // True if refresh animation should be shown
+    private boolean startProgressWhenReady;     // True if refresh animation should be shown
     private boolean refreshNeeded;              // True if refresh action should be shown
 
     // Used by the dialog and the task callbacks to determine if the dialog is visible
@@ -189,7 +189,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
             // paused-time blinker starts straight away. Otherwise it would only start on the next
             // STATE_CHANGED broadcast.
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                pauseBlinker();
+                startBlink();
             }
             // Both objects are needed to reconcile the playlists. If the playlist arrives later,
             // the PlaylistManagerReceiver and updatePlaylistView paths take over this job.
@@ -375,25 +375,25 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            int colorId;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     // Sequential shows the normal icon in the dimmer indicator color, while
                     // SHUFFLE uses the brighter toolbar color to show it is on.
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = themeColor;
+                    color = inactiveColor;
                     break;
 
                 case SHUFFLE:
-                    colorId = toolbarColor;
+                    color = activeColor;
                     break;
 
                 default:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = themeColor;
+                    color = inactiveColor;
                     break;
             }
-            view.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -404,16 +404,16 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
-            int colorId;
+            int color;
             switch (repeatMode) {
                 case OFF:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = themeColor;
+                    color = inactiveColor;
                     break;
 
                 case ONE_TRACK:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = toolbarColor;
+                    color = activeColor;
                     break;
 
                 case ALL_TRACKS:
@@ -421,16 +421,16 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                     // This first color filter is replaced by the SRC_IN filter set after the
                     // switch.
                     view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
-                    colorId = toolbarColor;
+                    color = activeColor;
                     break;
 
                 default:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = themeColor;
+                    color = inactiveColor;
                     break;
             }
             // SRC_IN recolors the icon's shape with the chosen color and keeps its alpha.
-            view.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -562,7 +562,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
      * @return A message that looks like this: "Listening to title (album, artist, year) url".
      */
     private String buildNowPlayingText(AudioItem item) {
-        String string = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -606,18 +606,18 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                     }
                     title += item.uri;
                 }
-                string = title;
+                text = title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = item.uri;
+                    text = item.uri;
                 }
             }
         }
         // A text is wrapped in listening_to; an empty one stays empty, so the share paths fall
         // back to the station name.
-        string = string.length() > 0 ? getString(R.string.listening_to, string) : "";
-        return string;
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
+        return text;
     } // buildNowPlayingText(AudioItem)
 
     /**
@@ -757,7 +757,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Return true if this stream URI is not the last one whose metadata could not be fetched. */
-    private boolean isNewBadHtml(String uri) {
+    private boolean isDifferentHtml(String uri) {
         // Null is never "new". A URI is new unless it equals the last stream whose metadata fetch
         // returned null.
         return uri != null && !uri.equals(lastBadHtml);
@@ -979,7 +979,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        pauseBlinker();
+                        startBlink();
                         break;
 
                     default:
@@ -1076,7 +1076,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                     // The blinker restarts here for the same reason as on binding: a paused
                     // service sends no new state event.
                     if (audioService != null && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                        pauseBlinker();
+                        startBlink();
                     }
                 }
             } else if ("com.elvaria.Jannifer.Lopez.Audio316151.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1154,12 +1154,12 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
 
-            int connected = R.string.metadata_status_offline;
+            int statusLabelId = R.string.metadata_status_offline;
             // Any non-zero status counts as online. Only exactly 0 shows the offline label.
             if (shoutcastInfo.serverStatus != 0) {
-                connected = R.string.metadata_status_online;
+                statusLabelId = R.string.metadata_status_online;
             }
-            String connectedLabel = getString(connected);
+            String connectedLabel = getString(statusLabelId);
             String summaryLabel = getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners));
             String peakLabel = getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners));
             String maxLabel = getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners));
@@ -1208,7 +1208,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                     // views only while showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -1329,7 +1329,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1434,10 +1434,10 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
         }
 
         // The refresh item exists only for expandable playlists. If an expansion started before
-        // the menu existed, progressRunning makes the animation start now.
+        // the menu existed, startProgressWhenReady makes the animation start now.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -1871,7 +1871,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                     // A live stream is fetched only if its URI differs from the last stream whose
                     // fetch returned null. A stream that just failed shows the basic info right
                     // away instead of being fetched again.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isDifferentHtml(item.uri)) {
                         pendingTrack = item;
                         MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
                             @Override
@@ -2008,7 +2008,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -2500,7 +2500,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                 menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
             }
             menu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
-            if (audioService != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+            if (audioService != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                 menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
                 menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
             }
@@ -2578,9 +2578,9 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                     Intent sendIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
-                        if (item2 != null) {
-                            String nowPlayingText = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.itemAt(index);
+                        if (audioItem != null) {
+                            String nowPlayingText = buildNowPlayingText(audioItem);
 
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to, Branding.getTitleFor(this, appId));
@@ -2604,12 +2604,12 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_AUTOPLAY_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.itemAt(index);
-                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.itemAt(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // Download the track, then play it with this intent.
                         int requestCode = IdGenerator.next();
                         Playlist playlist2 = playlist;
-                        String title = audioItem2.title;
+                        String title = audioItem.title;
                         Intent intent = new Intent("com.elvaria.Jannifer.Lopez.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.elvaria.Jannifer.Lopez.extra.TRACK_INDEX", index);
                         intent.putExtra("com.elvaria.Jannifer.Lopez.extra.PLAYER_TYPE", 0);
@@ -2633,10 +2633,10 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem2.uri, false, true, autoPlayIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.elvaria.Jannifer.Lopez.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI", audioItem2.uri);
+                            downloadIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(downloadIntent);
@@ -2649,13 +2649,13 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.itemAt(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(item2.uri);
+                            audioCacheService.downloadItem(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.elvaria.Jannifer.Lopez.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2665,9 +2665,9 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.itemAt(index);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.itemAt(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -2681,7 +2681,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2690,7 +2690,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2702,7 +2702,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Resetting the current track seeks to 0 and clears the saved resume point.
                     // For other tracks only the resume point is cleared.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -2726,13 +2726,13 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.itemAt(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item2.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.elvaria.Jannifer.Lopez.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2770,12 +2770,12 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
 
     /** Start the refresh animation now, or when the menu item is created. */
     private void startRefreshAnimation() {
-        // Without a menu item the request is kept in progressRunning, and onCreateOptionsMenu
+        // Without a menu item the request is kept in startProgressWhenReady, and onCreateOptionsMenu
         // starts the animation later.
-        progressRunning = true;
+        startProgressWhenReady = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            progressRunning = false;
+            startProgressWhenReady = false;
         }
     }
 
@@ -2783,7 +2783,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -2893,59 +2893,59 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
      * @param color color to use, or -1 to take it from the toolbar theme
      */
     private void applyThemeColors(int color) {
-        // -1 means take the toolbar theme's text color. If the theme is missing, toolbarColor
+        // -1 means take the toolbar theme's text color. If the theme is missing, activeColor
         // keeps its previous value.
         if (color == -1) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getStyle(this, themeId));
-                toolbarColor = color;
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId));
+                activeColor = color;
             }
         } else {
-            toolbarColor = color;
+            activeColor = color;
         }
-        themeColor = toolbarColor;
+        inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             // The indicators use the theme's secondary color, which falls back to the toolbar
             // color, so "off" looks dimmer than "on".
-            themeColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, themeId), toolbarColor);
+            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
-            playView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
-            pauseView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) {
-            titleView.setTextColor(toolbarColor);
+            titleView.setTextColor(activeColor);
         }
         TextView currentView = (TextView) findViewById(R.id.time_current);
         if (currentView != null) {
-            currentView.setTextColor(toolbarColor);
+            currentView.setTextColor(activeColor);
         }
         ImageView prevView = (ImageView) findViewById(R.id.prev);
         if (prevView != null) {
-            prevView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextView = (ImageView) findViewById(R.id.next);
         if (nextView != null) {
-            nextView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
-            shuffleView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            repeatView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalView = (TextView) findViewById(R.id.time_total);
         if (totalView != null) {
-            totalView.setTextColor(toolbarColor);
+            totalView.setTextColor(activeColor);
         }
     }
 
@@ -3080,11 +3080,11 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
     } // onClick()
 
     /** Start blinking the current time while playback is paused. */
-    private void pauseBlinker() {
+    private void startBlink() {
         if (blinker != null) {
             blinker.start();
         }
-    } // pauseBlinker()
+    } // startBlink()
 
     /**
      * Stop the blinker and make the current time visible.
@@ -3192,7 +3192,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int mainColor, int swatchColor) {
+    protected void onToolbarSwatchReady(int mainColor, int textColor) {
         // -1 means no swatch color. The controls keep their background, but the text and icon
         // colors are still applied.
         if (mainColor != -1) {
@@ -3203,6 +3203,6 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(swatchColor);
+        applyThemeColors(textColor);
     } // onToolbarSwatchReady()
 }

@@ -14,7 +14,7 @@ public class Audio316151_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager; 
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	private static Playlist currentPlaylist;
 	private volatile boolean cancelled;
@@ -24,7 +24,7 @@ public class Audio316151_PlaylistManager extends IntentService {
 	public static final String ACTION_CANCEL = ACTION_PREFIX + "PlaylistManager.action.CANCEL";
 	private static final String ACTION_LOAD_BROADCAST = ACTION_PREFIX + "PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String ACTION_EXPAND_BROADCAST = ACTION_PREFIX + "PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String ACTION_LOAD_ERROR_BROADCAST = ACTION_PREFIX + "PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String ACTION_NOT_LOADED_BROADCAST = ACTION_PREFIX + "PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String ACTION_SAVED_BROADCAST = ACTION_PREFIX + "PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String ACTION_ERROR_BROADCAST = ACTION_PREFIX + "PlaylistManager.broadcast.ERROR";
 	public static final String EXTRA_PARAM_STATUS = EXTRA_PREFIX + "PlaylistManager.extra.STATUS";
@@ -59,26 +59,26 @@ public class Audio316151_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long ageLimit) {
         Playlist playlistLoaded = null;
         long currentTime = System.currentTimeMillis();
-        loader = new Playlist.PlaylistFile();
-		if (this.loader != null) {
+        playlistFile = new Playlist.PlaylistFile();
+		if (this.playlistFile != null) {
 			try {
-				this.loader.load(this, filename);
+				this.playlistFile.load(this, filename);
 				// A cancelled load returns null without setting a status (the caller reports the
 				// cancel); a failed one ends in ERROR_LOADING.
-				if (this.loader.isCancelled() || this.loader.hasError()) {
-					if (this.loader.hasError()) {
+				if (this.playlistFile.isCancelled() || this.playlistFile.hasError()) {
+					if (this.playlistFile.hasError()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					return playlistLoaded;
 				}
-				long playlistAge = currentTime - this.loader.lastModified;
+				long playlistAge = currentTime - this.playlistFile.lastModified;
 				// A negative age means the file's timestamp lies in the future; when a limit is
 				// set it counts as stale, just like a file older than the limit.
 				if (ageLimit > 0L && (playlistAge < 0L || playlistAge > ageLimit)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-	            playlistLoaded = this.loader.build(this);
+	            playlistLoaded = this.playlistFile.build(this);
 	            setStatus(PlaylistStatus.FRESH);
 	            AudioService.onPlaylistLoaded(playlistLoaded);
 			} catch (java.io.FileNotFoundException ex) {
@@ -136,10 +136,10 @@ public class Audio316151_PlaylistManager extends IntentService {
     	// with an error broadcast.
     	if (thisPlaylist!= null && filename != null && !"".equals(filename)) {
 	        setStatus(PlaylistStatus.SAVING);
-	        this.loader = new Playlist.PlaylistFile(thisPlaylist);
-	        if (this.loader != null) {
+	        this.playlistFile = new Playlist.PlaylistFile(thisPlaylist);
+	        if (this.playlistFile != null) {
 	        	try {
-	        		this.loader.save(this, filename);
+	        		this.playlistFile.save(this, filename);
 			        Intent broadcastIntent = new Intent();
 			        broadcastIntent.setAction(ACTION_SAVED_BROADCAST);
 			        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -203,9 +203,9 @@ public class Audio316151_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a load, or a save started while the status
 		// says something other than SAVING, is marked cancelled.
 		if (this.status != PlaylistStatus.SAVING
-				&& this.loader != null
-				&& (this.loader.isLoading() || this.loader.isSaving())) {
-			this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				&& this.playlistFile != null
+				&& (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
+			this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (this.expander != null
 				&& (this.expander.isRunning() || this.expander.isDone())) {
@@ -237,7 +237,7 @@ public class Audio316151_PlaylistManager extends IntentService {
     			// Checked after loading returns, because a cancel from onStartCommand can arrive
     			// at any time while the load runs on the worker thread.
     			if (cancelled 
-    					|| ((loader != null) && loader.isCancelled())
+    					|| ((playlistFile != null) && playlistFile.isCancelled())
     					|| ((expander != null) && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -253,7 +253,7 @@ public class Audio316151_PlaylistManager extends IntentService {
     				}
     			} else {
 			        Intent broadcastIntent = new Intent();
-			        broadcastIntent.setAction(ACTION_LOAD_ERROR_BROADCAST);
+			        broadcastIntent.setAction(ACTION_NOT_LOADED_BROADCAST);
 			        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        broadcastIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
 			        broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
@@ -286,7 +286,7 @@ public class Audio316151_PlaylistManager extends IntentService {
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if (this.expander != null) {
-								String[] fileParameters = resources.getStringArray(filesResId);
+								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -294,7 +294,7 @@ public class Audio316151_PlaylistManager extends IntentService {
 								this.expander.titlesSource = basePlaylist.titlesSource;
 								this.expander.descriptionsSource = basePlaylist.descriptionsSource;
 								this.expander.trackTypesSource = basePlaylist.trackTypesSource;
-								expandedPlaylist = this.expander.addEntries(fileParameters, titles, descriptions, trackTypes).build();
+								expandedPlaylist = this.expander.addEntries(files, titles, descriptions, trackTypes).build();
 							}
 						}
                     }
@@ -353,8 +353,8 @@ public class Audio316151_PlaylistManager extends IntentService {
 			// The flag is never cleared, so once set it marks every later load or expand handled
 			// by this service instance as cancelled.
 			cancelled = true;
-			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+			if (this.playlistFile != null) {
+				this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

@@ -495,7 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // active one. It never applies to the current file itself.
                     if (intent.getBooleanExtra("com.elvaria.Jannifer.Lopez.extra.MERGE_AND_DELETE", false)) {
                         // this is a call to merge and delete
-                        boolean deleted = false;
+                        boolean merged = false;
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
                             AudioCacheMap mergeCache = getCache(filename);
                             if (mergeCache != null) {
@@ -526,12 +526,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (filename != null && filename.length() > 0 && caches != null) {
                                     caches.remove(filename);
                                 }
-                                deleted = true;
+                                merged = true;
                             }
                         }
                         // LOADED is broadcast only when a registered map was actually merged.
                         // Without one, the request ends silently.
-                        if (deleted) {
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }

@@ -35,7 +35,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    private static final String P = "com.elvaria.Jannifer.Lopez.";
+    private static final String PREFIX = "com.elvaria.Jannifer.Lopez.";
     private static final String CHANNEL_ID = "audio_player";
     static final String CACHE_FILE = "audio_cache.dat";
 
@@ -134,23 +134,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getPlayAction() {
-        return P + "audio.action.PLAY";
+        return PREFIX + "audio.action.PLAY";
     }
 
     public String getPauseAction() {
-        return P + "audio.action.PAUSE";
+        return PREFIX + "audio.action.PAUSE";
     }
 
     public String getStopAction() {
-        return P + "audio.action.STOP";
+        return PREFIX + "audio.action.STOP";
     }
 
     public String getNextAction() {
-        return P + "audio.action.NEXT";
+        return PREFIX + "audio.action.NEXT";
     }
 
     public String getPreviousAction() {
-        return P + "audio.action.PREVIOUS";
+        return PREFIX + "audio.action.PREVIOUS";
     }
 
     /** Swaps the playlist only: no state checking, no start or stop. */
@@ -273,8 +273,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void play(Intent intent) {
-        int index = intent.getIntExtra(P + "extra.TRACK_INDEX", -1);
-        String id = intent.getStringExtra(P + "extra.PLAYLIST_ID");
+        int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
+        String id = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
         if (id != null && (playlist == null || !id.equals(playlist.id))) {
             deferStart(intent, id, index);
         } else if (playlist == null) {
@@ -301,12 +301,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // The cache's PendingIntent: play once the download's playlist has been loaded by its manager
     private void deferStart(Intent intent, String id, int index) {
         setAutoPlay(false);
-        pendingTitle = intent.getStringExtra(P + "extra.TITLE");
+        pendingTitle = intent.getStringExtra(PREFIX + "extra.TITLE");
         startForeground(R.id.audio_service_notification, buildNotification(pendingTitle));
         pendingPlaylistId = id;
         startIndex = index;
         setAutoPlay(true);
-        String prefix = intent.getStringExtra(P + "extra.PLAYLIST_MANAGER_PREFIX");
+        String prefix = intent.getStringExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX");
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(prefix + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -318,7 +318,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         };
         broadcaster.registerReceiver(loadFailedReceiver, filter);
         try {
-            ((PendingIntent)intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT")).send();
+            ((PendingIntent)intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT")).send();
         } catch (PendingIntent.CanceledException | NullPointerException e) {
             deferredFailed();
         }
@@ -359,11 +359,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         streaming = false;
         setState(PlaybackState.Preparing);
         Intent text = broadcast("NOW_PLAYING_TEXT_CHANGED");
-        text.putExtra(P + "extra.NOW_PLAYING_TEXT", getCurrentTitle());
+        text.putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getCurrentTitle());
         broadcaster.sendBroadcast(text);
         Intent track = broadcast("TRACK_CHANGED");
-        track.putExtra(P + "extra.TRACK_INDEX", playlist.currentIndex());
-        track.putExtra(P + "extra.PLAYLIST_ID", playlist.id);
+        track.putExtra(PREFIX + "extra.TRACK_INDEX", playlist.currentIndex());
+        track.putExtra(PREFIX + "extra.PLAYLIST_ID", playlist.id);
         broadcaster.sendBroadcast(track);
         if (player == null) {
             player = new MediaPlayer();
@@ -410,7 +410,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         setState(PlaybackState.Stopped);
         Intent text = broadcast("NOW_PLAYING_TEXT_CHANGED");
-        text.putExtra(P + "extra.NOW_PLAYING_TEXT", "");
+        text.putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", "");
         broadcaster.sendBroadcast(text);
         stopSelf();
     }
@@ -432,8 +432,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.playbackState = newState;
         }
         Intent intent = broadcast("STATE_CHANGED");
-        intent.putExtra(P + "extra.STATE", newState.name());
-        intent.putExtra(P + "extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
+        intent.putExtra(PREFIX + "extra.STATE", newState.name());
+        intent.putExtra(PREFIX + "extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
         broadcaster.sendBroadcast(intent);
         if (newState == PlaybackState.Stopped) {
             stopForeground(true);
@@ -446,14 +446,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private Intent broadcast(String name) {
-        Intent intent = new Intent(P + "broadcast." + name);
+        Intent intent = new Intent(PREFIX + "broadcast." + name);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }
 
     private void sendError(String message) {
         Intent intent = broadcast("ERROR");
-        intent.putExtra(P + "extra.ERROR_MESSAGE", message);
+        intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", message);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -528,7 +528,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onSeekComplete(MediaPlayer mp) {
         Intent intent = broadcast("POSITION_CHANGED");
-        intent.putExtra(P + "extra.SEEK_POSITION", mp.getCurrentPosition());
+        intent.putExtra(PREFIX + "extra.SEEK_POSITION", mp.getCurrentPosition());
         broadcaster.sendBroadcast(intent);
     }
 

@@ -70,12 +70,12 @@ public class FileDownloader extends IntentService {
 				lock.setReferenceCounted(false);
 				try {
 					lock.acquire();
-				} catch (UnsupportedOperationException ignore) {
-					ignore.printStackTrace();
+				} catch (UnsupportedOperationException e) {
+					e.printStackTrace();
 				}
 			}
-			String toDirPath = toFile.getAbsolutePath();
-			broadcastDownloading(fromUri, toDirPath, requestIntent);
+			String toFilePath = toFile.getAbsolutePath();
+			broadcastDownloading(fromUri, toFilePath, requestIntent);
 			try {
 				// The intent is copied so the reporter keeps its own extras while the request
 				// intent is reused for other broadcasts.
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 
-		File toDir = downloadFile(sourceUri, toPath, acceptedMimeTypes, unacceptedMimeTypes, overwrite, intent);
+		File downloadedFile = downloadFile(sourceUri, toPath, acceptedMimeTypes, unacceptedMimeTypes, overwrite, intent);
 		// Checked before the result, so a cancelled download reports cancelled even if a file was
 		// returned.
 		if (cancelled) {
@@ -201,8 +201,8 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 		// A null result means an error was already broadcast or the parameters were missing.
-		if (toDir != null) {
-			broadcastDownloaded(sourceUri, toDir.getAbsolutePath(), intent);
+		if (downloadedFile != null) {
+			broadcastDownloaded(sourceUri, downloadedFile.getAbsolutePath(), intent);
 		}
 	}
 

@@ -125,7 +125,7 @@ public class Playlist
     }
 
     /** True for the current track only. */
-    public synchronized boolean canPlay(int i)
+    public synchronized boolean isCurrent(int i)
     {
         return isValidIndex(i) && i == current;
     }

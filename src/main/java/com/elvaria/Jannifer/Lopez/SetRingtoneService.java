@@ -26,7 +26,7 @@ import java.net.URL;
  */
 public class SetRingtoneService extends IntentService {
 
-    private static final String P = "com.elvaria.Jannifer.Lopez.SetRingtoneService.";
+    private static final String PREFIX = "com.elvaria.Jannifer.Lopez.SetRingtoneService.";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -34,9 +34,9 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
-        String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
-        int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
             if (item == null || item.source.isLiveStream()) {
@@ -75,7 +75,7 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("Unable to register " + path);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-            result = new Intent(P + "RINGTONE_SET").putExtra(P + "RINGTONE_TYPE", type).putExtra(P + "URI", sound);
+            result = new Intent(PREFIX + "RINGTONE_SET").putExtra(PREFIX + "RINGTONE_TYPE", type).putExtra(PREFIX + "URI", sound);
             final String message = getString(R.string.sound_set, item.title, getString(type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound
                     : type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound : R.string.ringtone));
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -85,7 +85,7 @@ public class SetRingtoneService extends IntentService {
                 }
             });
         } catch (IOException | RuntimeException e) {
-            result = new Intent(P + "ERROR").putExtra("com.elvaria.Jannifer.Lopez.extra.ERROR_MESSAGE", String.valueOf(e.getMessage()));
+            result = new Intent(PREFIX + "ERROR").putExtra("com.elvaria.Jannifer.Lopez.extra.ERROR_MESSAGE", String.valueOf(e.getMessage()));
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);

@@ -15,7 +15,7 @@ final class ThemeUtils {
     }
 
     /** The context with the given style applied on top of its theme. */
-    static Context getStyle(Context context, int styleResId) {
+    static Context getThemedContext(Context context, int styleResId) {
         return new ContextThemeWrapper(context, styleResId);
     }
 

@@ -102,8 +102,8 @@ public class Audio316149
 	
 	private boolean optionsShareEnabled = true;
 	
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	
 	View trackInfoView;
 	TrackInfoTask trackInfoTask;
@@ -340,9 +340,9 @@ public class Audio316149
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 leaves the inflated layout with the id it has in its own XML.
+			// An inflated id of NO_ID leaves the inflated layout with the id it has in its own XML.
 			// Later code finds the controls by R.id.music_controls, which relies on this.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			// If returns NULL then controls were not displayed
 			if (controlsView == null)
@@ -2067,9 +2067,9 @@ public class Audio316149
 		if (layoutManager != null)
 		{
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// INVALID_POSITION (-1) comes back when no row is fully visible; 0 is stored in its
+			// NO_POSITION (-1) comes back when no row is fully visible; 0 is stored in its
 			// place.
-			if (index == android.widget.ListView.INVALID_POSITION)
+			if (index == RecyclerView.NO_POSITION)
 			{
 				index = 0;
 			}
@@ -2275,7 +2275,7 @@ public class Audio316149
 	private boolean canWriteSettings()
 	{
 		// Before API 23 there is no separate write-settings permission, so it counts as granted.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}

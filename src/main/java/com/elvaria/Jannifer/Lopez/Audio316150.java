@@ -660,7 +660,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Before API 23 the write-settings permission is granted at install time, so the check
 		// succeeds without asking.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -929,10 +929,9 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAppPreferences() {
-		// Mode 0 is MODE_PRIVATE. This named file holds the shuffle and repeat keys, apart from
-		// the activity-private getPreferences file that holds the list position and playback
-		// state.
-		return getSharedPreferences("com.elvaria.Jannifer.Lopez.AudioActivity", 0);
+		// This named file holds the shuffle and repeat keys, apart from the activity-private
+		// getPreferences file that holds the list position and playback state.
+		return getSharedPreferences("com.elvaria.Jannifer.Lopez.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1672,8 +1671,8 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	 * Both colors start at the same constant and are replaced by applyThemeColors during onCreate
 	 * and again when the toolbar swatch arrives.
 	 */
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private int toolbarColor;
 	private View trackInfoView;
 	/**
@@ -2201,8 +2200,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.load(this, contentAdLayout);
 
-		// "window" is the value of Context.WINDOW_SERVICE.
-		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
 		}
@@ -2582,7 +2580,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 			// Categories 1–3 set ringtone, notification and alarm sounds. Without write-settings
 			// access the settings screen comes first; otherwise the flow moves on to the storage
 			// permission. Disabled categories fall through to return true.
-			case 1: {
+			case MENU_CATEGORY_RINGTONE: {
 				if (ringtoneEnabled) {
 					if (canWriteSettings()) {
 						setRingtoneWithPermission(1, selectedIndex);
@@ -2594,7 +2592,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case 2: {
+			case MENU_CATEGORY_NOTIFICATION_SOUND: {
 				if (notificationSoundEnabled) {
 					if (canWriteSettings()) {
 						setRingtoneWithPermission(2, selectedIndex);
@@ -2606,7 +2604,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case 3: {
+			case MENU_CATEGORY_ALARM_SOUND: {
 				if (alarmSoundEnabled) {
 					if (canWriteSettings()) {
 						setRingtoneWithPermission(3, selectedIndex);
@@ -2618,7 +2616,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case 4: {
+			case MENU_CATEGORY_SHARE: {
 				// Shares the row's description as plain text, or shows a toast when there is no
 				// playlist or no item.
 				if (shareEnabled) {
@@ -2648,7 +2646,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case 6: {
+			case CONTEXT_MENU_CATEGORY_TRACK_INFO: {
 				// Keeps the item in pendingItem and opens progress dialog 3, whose onPrepareDialog
 				// starts the actual information fetch.
 				if (playlist != null) {

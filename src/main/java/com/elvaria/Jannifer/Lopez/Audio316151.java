@@ -1255,9 +1255,9 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
         ViewStub transportControls = (ViewStub)findViewById(R.id.music_controls);
         if (transportControls != null) {
             transportControls.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the ids from the music_controls layout itself, so the
+            // An inflated id of NO_ID keeps the ids from the music_controls layout itself, so the
             // findViewById calls below can find play, pause and the others.
-            transportControls.setInflatedId(-1);
+            transportControls.setInflatedId(View.NO_ID);
             if (transportControls.inflate() == null) {
                 transportControls.setVisibility(View.GONE);
             }
@@ -2136,7 +2136,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Restore the saved scroll position.
-        SharedPreferences uiPrefs = getPreferences(0);
+        SharedPreferences uiPrefs = getPreferences(Context.MODE_PRIVATE);
         if (uiPrefs != null) {
             int listIndex = uiPrefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2383,7 +2383,7 @@ public class Audio316151 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences uiPrefs = getPreferences(0);
+            SharedPreferences uiPrefs = getPreferences(Context.MODE_PRIVATE);
             if (uiPrefs != null) {
                 SharedPreferences.Editor ed = uiPrefs.edit();
                 if (ed != null) {

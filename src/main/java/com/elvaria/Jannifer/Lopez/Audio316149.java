@@ -336,7 +336,7 @@ public class Audio316149
 		//
 		// Initialize the music controls, if enabled
 		//
-		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.music_controls);
@@ -355,7 +355,7 @@ public class Audio316149
 		// only looked up again when still null.
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -363,38 +363,38 @@ public class Audio316149
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 		
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 		
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 		
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
 		
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
 		
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// setHasFixedSize assumes adapter changes never alter the RecyclerView's own size.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -532,7 +532,7 @@ public class Audio316149
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, findViewById(R.id.contentAdLayout));
 		
 		// The rotation is recorded once at creation; displayRotation keeps -1 if no display is
 		// returned.
@@ -596,7 +596,7 @@ public class Audio316149
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -877,7 +877,7 @@ public class Audio316149
 		if (toolbarColor != -1)
 		{
 			this.toolbarColor = toolbarColor;
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null)
 			{
 				controls.setBackgroundColor(this.toolbarColor);
@@ -1589,7 +1589,7 @@ public class Audio316149
 			{
 				if (trackInfoView != null)
 				{
-					TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView view = trackInfoView.findViewById(R.id.title_text);
 					if (view != null)
 					{
 						// A null or empty title falls back to the "no title" text.
@@ -1600,7 +1600,7 @@ public class Audio316149
 					
 					View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					view = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					view = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null
 							&& trackInfoArtist.length() > 0)
 					{
@@ -1640,7 +1640,7 @@ public class Audio316149
 					
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					view = (TextView)trackInfoView.findViewById(R.id.album_text);
+					view = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null
 							&& trackInfoAlbum.length() > 0)
 					{
@@ -1680,7 +1680,7 @@ public class Audio316149
 					
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					view = (TextView)trackInfoView.findViewById(R.id.year_text);
+					view = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null
 							&& trackInfoYear.length() > 0)
 					{
@@ -1718,7 +1718,7 @@ public class Audio316149
 					
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					view = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null
 							&& trackInfoShoutcast.length() > 0)
 					{
@@ -1756,7 +1756,7 @@ public class Audio316149
 					
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					view = (TextView)trackInfoView.findViewById(R.id.description_text);
+					view = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null
 							&& trackInfoDescription.length() > 0)
 					{
@@ -1775,7 +1775,7 @@ public class Audio316149
 							view.setVisibility(View.VISIBLE);
 							
 							final ScrollView scrollView =
-									(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+									trackInfoView.findViewById(R.id.scrollview);
 							
 							if (scrollView != null)
 							{
@@ -2231,7 +2231,7 @@ public class Audio316149
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		
 		if (item != null && audioService != null)
@@ -2361,7 +2361,7 @@ public class Audio316149
 	
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			int color = 0;
@@ -2454,7 +2454,7 @@ public class Audio316149
 	
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null)
 		{
 			int color = 0;
@@ -2635,58 +2635,58 @@ public class Audio316149
 		}
 		
 		// Play
-		ImageView view = (ImageView)findViewById(R.id.play);
+		ImageView view = findViewById(R.id.play);
 		if (view != null)
 		{
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		// Pause
-		view = (ImageView)findViewById(R.id.pause);
+		view = findViewById(R.id.pause);
 		if (view != null)
 		{
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView text = (TextView)findViewById(R.id.track_title);
+		TextView text = findViewById(R.id.track_title);
 		if (text != null)
 		{
 			text.setTextColor(activeColor);
 		}
 		
-		text = (TextView)findViewById(R.id.time_current);
+		text = findViewById(R.id.time_current);
 		if (text != null)
 		{
 			text.setTextColor(activeColor);
 		}
 		
-		view = (ImageView)findViewById(R.id.prev);
+		view = findViewById(R.id.prev);
 		if (view != null)
 		{
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		view = (ImageView)findViewById(R.id.next);
+		view = findViewById(R.id.next);
 		if (view != null)
 		{
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Shuffle option control
-		view = (ImageView)findViewById(R.id.indicator_shuffle);
+		view = findViewById(R.id.indicator_shuffle);
 		if (view != null)
 		{
 			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		// Loop control
-		view = (ImageView)findViewById(R.id.indicator_repeat);
+		view = findViewById(R.id.indicator_repeat);
 		if (view != null)
 		{
 			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		text = (TextView)findViewById(R.id.time_total);
+		text = findViewById(R.id.time_total);
 		if (text != null)
 		{
 			text.setTextColor(activeColor);
@@ -2703,7 +2703,7 @@ public class Audio316149
 	{
 		if (timeCurrentView == null)
 		{
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null)
 		{
@@ -2715,7 +2715,7 @@ public class Audio316149
 	{
 		if (timeTotalView == null)
 		{
-			timeTotalView = (TextView)findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		}
 		if (timeTotalView != null)
 		{
@@ -2728,7 +2728,7 @@ public class Audio316149
 		statusText = title;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -3241,7 +3241,7 @@ public class Audio316149
 			// When the service already holds this activity's current playlist object, the index
 			// search below is skipped; only the playback state is copied across before the new
 			// list replaces it.
-			if (!oldServicePlaylist.isSame((Object)playlist))
+			if (!oldServicePlaylist.isSame(playlist))
 			{
 				// The service is playing some other playlist, so it is left untouched: this return
 				// skips both the state copy and the setPlaylist call at the end.
@@ -3604,10 +3604,6 @@ public class Audio316149
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService acs = activity.audioCacheService;
-			}
 			
 			// The result is boxed, because the task's generic types are raw Object.
 			return new Boolean(updated);
@@ -3754,7 +3750,7 @@ public class Audio316149
 	private void updatePlaybackUi()
 	{
 		// The seek bar is looked up again on every call, because onStop clears it.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar != null)
 		{
@@ -3867,7 +3863,7 @@ public class Audio316149
 		
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -3882,7 +3878,7 @@ public class Audio316149
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -3959,7 +3955,7 @@ public class Audio316149
 					case Stopped:
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						
 						if (seekBar != null)

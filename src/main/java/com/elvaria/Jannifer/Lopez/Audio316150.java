@@ -123,7 +123,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 					// is reset to zero.
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -710,7 +710,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	 * icon and tints it inactiveColor, which can equal activeColor after applyThemeColors.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton indicatorButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorButton = findViewById(R.id.indicator_shuffle);
 		if (indicatorButton != null) {
 			int colorFilter = inactiveColor;
 			switch (shuffleMode) {
@@ -836,7 +836,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	 * icon tinted inactiveColor.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView indicatorButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicatorButton = findViewById(R.id.indicator_repeat);
 		if (indicatorButton != null) {
 			int colorFilter = inactiveColor;
 			switch (repeatMode) {
@@ -875,7 +875,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTotalTimeText(String string) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(string);
@@ -894,7 +894,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem selectedItem = (adapter != null ? adapter.getItem(index) : null);
 		if (selectedItem == null) {
 			return;
 		}
@@ -921,7 +921,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String string) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(string);
@@ -1196,7 +1196,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				// If the service is still on the old playlist, the index search is skipped and
 				// only the state is copied. If it is on a playlist other than both the old and the
 				// new one, the method returns without touching the service.
-				if (! servicePlaylist.isSame((Object) playlist)) {
+				if (! servicePlaylist.isSame(playlist)) {
 					if (! servicePlaylist.sameAs(newPlaylist)) {
 						return;
 					}
@@ -1290,13 +1290,13 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean showPause = (playing && isPlayingCurrentPlaylist());
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -1306,7 +1306,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	private void updatePlaybackUi() {
 		// Always looked up again, because onStop sets seekBar to null; without the view nothing is
 		// updated.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) {
 			return;
 		}
@@ -1409,7 +1409,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		// statusText and other code compares it with the no_track string.
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -1594,7 +1594,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		// text color goes to applyThemeColors either way.
 		if (headerColor != -1) {
 			toolbarColor = headerColor;
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarColor);
 			}
@@ -1759,8 +1759,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 						shareText += nowPlayingItem.uri;
 					}
 				} else if (playlist != null && playlist.currentIndex() != -1) {
-						AudioItem item2 = playlist.currentItem();
-						shareText = buildTrackDescription(item2);
+						shareText = buildTrackDescription(playlist.currentItem());
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to, Branding.getTitleFor(this, brandResId));
@@ -1783,8 +1782,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				if (shuffleMode == null) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				}
-				String text = null;
-				setShuffleMode(shuffleMode, text);
+				setShuffleMode(shuffleMode, null);
 				// After applying the shuffle mode, the item is still passed on to the base class.
 				itemHandled = false;
 				break;
@@ -1970,8 +1968,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 			// request is dropped. super still sees every result.
 			case 50: {
 				/* When coming back from the Write Settings pop-up. */
-				boolean canWriteSettings = canWriteSettings();
-				if (canWriteSettings) {
+				if (canWriteSettings()) {
 					if (permissionRequestCode != -1) {
 						if (pendingItemIndex != -1) {
 							setRingtoneWithPermission(permissionRequestCode, pendingItemIndex);
@@ -2065,7 +2062,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio316150_activity_title);
-		final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		final ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			// The stub becomes the music_controls layout, and NO_ID lets the inflated root keep
 			// its own id. This must happen before the buttons below are looked up.
@@ -2077,37 +2074,37 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
 		// recyclerView and layoutManager must exist before any playlist arrives, because
 		// refreshPlaylistView and the receivers use them without rechecking.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2123,7 +2120,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoPending = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				trackInfoPending = true;
 			}
@@ -2197,7 +2194,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.load(this, contentAdLayout);
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2233,42 +2230,42 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
 
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(activeColor);
 		}
 
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(activeColor);
 		}
 
-		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null) {
 			prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null) {
 			nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(activeColor);
 		}
@@ -2376,7 +2373,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.load(this, contentAdLayout);
 	}
 
@@ -2900,7 +2897,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 			// when the title is empty. The scroll restore is posted so that it runs after layout,
 			// and only when a description section is visible.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
 							? trackInfoTitle
@@ -2913,7 +2910,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionView = bindInfoSection(R.id.description_heading, R.id.description_line,
 						R.id.description_text, trackInfoDescription);
 				if (descriptionView != null) {
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						scrollView.post(new Runnable() {
 							@Override
@@ -2983,7 +2980,7 @@ public class Audio316150 extends AndromoActivity implements View.OnClickListener
 	private TextView bindInfoSection(int headingId, int lineId, int textId, String value) {
 		View heading = trackInfoView.findViewById(headingId);
 		View line = trackInfoView.findViewById(lineId);
-		TextView text = (TextView) trackInfoView.findViewById(textId);
+		TextView text = trackInfoView.findViewById(textId);
 		if (value != null && value.length() > 0) {
 			if (heading != null) {
 				heading.setVisibility(View.VISIBLE);

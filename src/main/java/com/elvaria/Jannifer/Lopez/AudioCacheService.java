@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startDownload(intent.getStringExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI"),
                     intent.getBooleanExtra("com.elvaria.Jannifer.Lopez.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.elvaria.Jannifer.Lopez.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.elvaria.Jannifer.Lopez.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.elvaria.Jannifer.Lopez.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.elvaria.Jannifer.Lopez.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.elvaria.Jannifer.Lopez.extra.FROM_URI"));
         }

@@ -35,9 +35,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         ViewHolder(View v)
         {
             super(v);
-            title = (TextView) v.findViewById(R.id.row_title);
-            description = (TextView) v.findViewById(R.id.row_description);
-            stateIcon = (ImageView) v.findViewById(R.id.row_state_icon);
+            title = v.findViewById(R.id.row_title);
+            description = v.findViewById(R.id.row_description);
+            stateIcon = v.findViewById(R.id.row_state_icon);
         }
     }
 

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The jobs of PLAN.md on each audio screen, driven as a user would: launched from the launcher,
+ * What each audio screen does, driven as a user would: launched from the launcher,
  * rows tapped, buttons pressed, options and context menu entries chosen, dialogs answered, with
  * the app hosted by AppHost. MediaPlayer is Robolectric's shadow: every source lasts 10 s.
  */
